@@ -5,12 +5,14 @@ import com.ai.aif.msgframe.common.io.MsgSerialize;
 import com.ai.aif.msgframe.common.io.transport.JdkSerialize;
 import com.ai.aif.msgframe.common.message.MsgFMessage;
 import com.ai.aif.msgframe.common.message.MsgFObjectMessage;
+import com.ai.aif.msgframe.common.route.impl.DestinationInfo;
 import com.ai.aif.msgframe.common.util.StringUtils;
 import com.ai.aif.msgframe.producer.mq.rocketmq5.RocketMQ5ProducerModel;
 import com.alibaba.fastjson.JSON;
 
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 
 import javax.jms.JMSException;
 import javax.jms.Message;
@@ -173,6 +175,41 @@ public final class MessageCovertUtil {
         builder.addProperty("queueId", Long.toString(System.currentTimeMillis()));
         org.apache.rocketmq.client.apis.message.Message msg = builder.build();
 
+        return msg;
+    }
+
+    /**
+     * 转换成RocketMQ 4(remoting客户端)的消息，topic为目的地的subject
+     * @param destinationInfo 目的地
+     * @param message 消息对象
+     * @return RocketMQ消息
+     * @throws MsgFrameClientException 序列化失败时抛出
+     */
+    public static org.apache.rocketmq.common.message.Message transRocketMQMessage(DestinationInfo destinationInfo,
+        MsgFMessage message) throws MsgFrameClientException {
+        org.apache.rocketmq.common.message.Message msg = new org.apache.rocketmq.common.message.Message();
+        byte[] bytes = null;
+        if (message instanceof MsgFObjectMessage) {
+            ((MsgFObjectMessage) message).setClassType(((MsgFObjectMessage) message).getMsg().getClass().getName());
+            msg.putUserProperty("object", "object");
+            bytes = JSON.toJSONString(message).getBytes(StandardCharsets.UTF_8);
+        } else {
+            bytes = createMsgSerialize().serialize(message);
+        }
+        if (bytes == null) {
+            throw new MsgFrameClientException("序列化对象异常,消息对象：" + message);
+        }
+        msg.setTopic(destinationInfo.getSubjectName());
+        msg.setBody(bytes);
+        if (null != message.getKeys()) {
+            msg.setKeys(message.getKeys());
+        }
+        if (message.getFilterTag() != null && message.getFilterTag().length() > 0) {
+            msg.setTags(message.getFilterTag());
+        }
+        if (StringUtils.isNotBlank(message.getDelay())) {
+            msg.setDelayTimeLevel(Integer.parseInt(message.getDelay()));
+        }
         return msg;
     }
 

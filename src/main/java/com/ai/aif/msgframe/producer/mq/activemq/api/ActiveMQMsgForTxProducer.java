@@ -13,7 +13,7 @@ import com.ai.aif.msgframe.common.message.SendMode;
 import com.ai.aif.msgframe.common.model.impl.ContainerModel;
 import com.ai.aif.msgframe.common.model.impl.SubjectModel;
 import com.ai.aif.msgframe.common.thread.ThreadFactoryImpl;
-import com.ai.aif.msgframe.common.util.MessageCovertUtil;
+import com.ai.ipu.msgframe.util.MessageCovertUtil;
 import com.ai.aif.msgframe.common.util.ObjectInstanceLoaderHelper;
 import com.ai.aif.msgframe.common.util.StringUtils;
 import com.ai.aif.msgframe.producer.mq.BaseProducer;

@@ -6,7 +6,7 @@ import com.ai.aif.msgframe.common.exception.MsgFrameClientException;
 import com.ai.aif.msgframe.common.hook.SendMsgContext;
 import com.ai.aif.msgframe.common.message.MsgFMessage;
 import com.ai.aif.msgframe.common.message.SendMode;
-import com.ai.aif.msgframe.common.util.MessageCovertUtil;
+import com.ai.ipu.msgframe.util.MessageCovertUtil;
 import com.ai.aif.msgframe.common.util.StringUtils;
 import com.ai.aif.msgframe.producer.mq.BaseProducer;
 import com.ai.aif.msgframe.producer.mq.rocketmq.RocketMQProducerModel;

@@ -5,7 +5,7 @@ import com.ai.aif.msgframe.common.IMsgForTxProducerInner;
 import com.ai.aif.msgframe.common.exception.MsgFrameClientException;
 import com.ai.aif.msgframe.common.message.MsgFMessage;
 import com.ai.aif.msgframe.common.message.MsgFMessageTX;
-import com.ai.aif.msgframe.common.util.MessageCovertUtil;
+import com.ai.ipu.msgframe.util.MessageCovertUtil;
 import com.ai.aif.msgframe.producer.mq.BaseProducer;
 import com.ai.aif.msgframe.producer.mq.rocketmq.RocketMQProducerModel;
 
