@@ -221,7 +221,8 @@ public final class MessageCovertUtil {
      */
     public static MsgFMessage transRocketMQMessage(org.apache.rocketmq.client.apis.message.Message message)
     throws MsgFrameClientException {
-        byte[] msgArray = message.getBody().array();
+        byte[] msgArray = new byte[message.getBody().remaining()];
+        message.getBody().get(msgArray);
         MsgFMessage msg = null;
         if (message.getProperties().get("object") != null && message.getProperties().get("object").equals("object")) {
             MsgFObjectMessage msgObject = null;
@@ -246,7 +247,7 @@ public final class MessageCovertUtil {
             throw new MsgFrameClientException("反序列化对象异常,消息对象：" + message);
         }
         msg.setMsgId((String) message.getProperties().get("group") + (String) message.getProperties().get("queueId"));
-        msg.setQueueId(Integer.valueOf((String) message.getProperties().get("queueId")));
+        msg.setQueueId(Long.valueOf((String) message.getProperties().get("queueId")));
         msg.setMsgHost((String) message.getProperties().get("url"));
         return msg;
     }

@@ -29,7 +29,7 @@ public class MsgFMessage implements Serializable
 
 	private String orderMsgGroupCode;
 
-	private int queueId;
+	private long queueId;
 
 	private String msgHost;
 
@@ -123,12 +123,12 @@ public class MsgFMessage implements Serializable
 		this.orderMsgGroupCode = orderMsgGroupCode;
 	}
 
-	public int getQueueId()
+	public long getQueueId()
 	{
 		return queueId;
 	}
 
-	public void setQueueId(int queueId)
+	public void setQueueId(long queueId)
 	{
 		this.queueId = queueId;
 	}

@@ -107,7 +107,6 @@ public class KafkaMsgForTxProducer extends BaseProducer<KafkaProducerModel, MsgF
         if (null == threadLocalSession.get().get(subject)) {
             try {
                 Producer producer = KafkaResources.getInstance().getProducerTxByCache(this.getModelInfo());
-                producer.initTransactions();
                 producer.beginTransaction();
                 threadLocalSession.get().put(subject, producer);
             } catch (Throwable e) {
@@ -118,24 +117,10 @@ public class KafkaMsgForTxProducer extends BaseProducer<KafkaProducerModel, MsgF
     }
 
     /**
-     * 清理资源
+     * 清理资源：缓存的事务生产者留给下一个事务，只清除当前线程的事务
      */
     private void clearResources() {
         this.setUsed(Boolean.FALSE);
-        try {
-            if (threadLocalSession.get() != null) {
-                for (Map.Entry<String, Producer> proEntry : threadLocalSession.get().entrySet()) {
-                    try {
-                        proEntry.getValue().close();
-                    } catch (Throwable e) {
-                        e.printStackTrace();
-                    }
-                }
-            }
-        } catch (Throwable e) {
-            e.printStackTrace();
-        } finally {
-            threadLocalSession.remove();
-        }
+        threadLocalSession.remove();
     }
 }

@@ -119,6 +119,7 @@ public class KafkaResources {
                     props.put("transactional.id", key);
                     Producer<String, byte[]> producer1 = null;
                     producer1 = new KafkaProducer<>(props);
+                    producer1.initTransactions();
                     log.info("创建producer :" + props.getProperty("client.id"));
                     PRODUCER_MAP.put(key, producer1);
                 }
