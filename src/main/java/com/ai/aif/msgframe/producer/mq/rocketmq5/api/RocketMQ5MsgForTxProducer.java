@@ -53,27 +53,28 @@ public class RocketMQ5MsgForTxProducer extends BaseProducer<RocketMQ5ProducerMod
 
     @Override
     public boolean commit() throws MsgFrameClientException {
-        // This is the transaction opened when the transactional producer was first created for
-        // this key. A ClientException from commit is only printed, so this always returns true.
-        org.apache.rocketmq.client.apis.producer.Transaction transaction = RESOURCES.getTransactionCache(this.getModelInfo());
-
-        try {
-            transaction.commit();
-        } catch (ClientException e) {
-            e.printStackTrace();
+        // Settles every transaction this thread opened for this key since the last commit or
+        // rollback. A ClientException is only printed, so this always returns true.
+        for (Transaction transaction : RESOURCES.getTransactionCache(this.getModelInfo())) {
+            try {
+                transaction.commit();
+            } catch (ClientException e) {
+                e.printStackTrace();
+            }
         }
         return true;
     }
 
     @Override
     public boolean rollback() throws MsgFrameClientException {
-        // As with commit, a ClientException is only printed and true is still returned.
-        org.apache.rocketmq.client.apis.producer.Transaction transaction = RESOURCES.getTransactionCache(this.getModelInfo());
-
-        try {
-            transaction.rollback();
-        } catch (ClientException e) {
-            e.printStackTrace();
+        // Settles every transaction this thread opened for this key since the last commit or
+        // rollback. A ClientException is only printed, so this always returns true.
+        for (Transaction transaction : RESOURCES.getTransactionCache(this.getModelInfo())) {
+            try {
+                transaction.rollback();
+            } catch (ClientException e) {
+                e.printStackTrace();
+            }
         }
         return true;
     }
@@ -84,8 +85,7 @@ public class RocketMQ5MsgForTxProducer extends BaseProducer<RocketMQ5ProducerMod
         SendMsgContext context = null;
         try {
             Message rmsg = MessageCovertUtil.transRocketMQMessage(this.getModelInfo(), message);
-            // This uses the transactional cache, which also opens the transaction on first
-            // creation. Commit and rollback find that transaction by the same key.
+            // The message is sent in a new transaction, which commit and rollback settle.
             Producer producer = RESOURCES.getProducerTxByCache(this.getModelInfo());
 
 
@@ -98,7 +98,7 @@ public class RocketMQ5MsgForTxProducer extends BaseProducer<RocketMQ5ProducerMod
                 this.executeSendMessageHookBefore(context);
             }
 
-            SendReceipt sendResult = producer.send(rmsg);
+            SendReceipt sendResult = producer.send(rmsg, RESOURCES.beginTransaction(this.getModelInfo(), producer));
 
             if (log.isDebugEnabled()) {
                 log.debug("开始发送消息，消息路由信息，消息信息" + message + "--->" + this.getModelInfo() + ",messageId=" + sendResult.getMessageId() + ",queueId=" + message.getQueueId() + ",msgHost=" + message.getMsgHost());

@@ -3,6 +3,9 @@ package com.ai.aif.msgframe.producer.mq.rocketmq5.api;
 import com.ai.aif.msgframe.common.exception.MsgFrameClientException;
 import com.ai.aif.msgframe.producer.mq.rocketmq5.RocketMQ5ProducerModel;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
@@ -55,10 +58,10 @@ public class RocketMQ5Resources {
     private ConcurrentMap<String, String> servers = new ConcurrentHashMap<String, String>();
 
     /**
-     * Holds the open transaction per producer key. It is shared by all threads, unlike the
-     * per-thread producer maps.
+     * Holds this thread's open transactions per producer key, like the per-thread producer maps.
+     * The 5.x client allows one message per transaction, so each send begins its own.
      */
-    private ConcurrentMap<String, Transaction> transactions = new ConcurrentHashMap<String, Transaction>();
+    private final ThreadLocal<Map<String, List<Transaction>>> transactions = ThreadLocal.withInitial(HashMap::new);
 
     /**
      * 获得系统中创建的生产者对象
@@ -187,13 +190,6 @@ public class RocketMQ5Resources {
 
                         log.info("创建 RocketMQ Producer:" + key);
                         servers.put(key, model.getBroker().getUrl());
-
-                        // One transaction is begun at creation and stored by key. Another thread
-                        // creating its own producer for the same key replaces the stored
-                        // transaction.
-                        Transaction transaction = producer.beginTransaction();
-                        transactions.put(key, transaction);
-
                         PRODUCER_MAP.get().put(key, producer);
                     } catch (ClientException e) {
                         e.printStackTrace();
@@ -205,12 +201,23 @@ public class RocketMQ5Resources {
     }
 
     /**
-     * Uses the same key as the caches. It returns null if no transactional producer has been
-     * created for that key.
+     * 开启一个事务并登记到当前线程，由commit或rollback统一结束
      */
-    public Transaction getTransactionCache(RocketMQ5ProducerModel model) throws MsgFrameClientException {
+    public Transaction beginTransaction(RocketMQ5ProducerModel model, Producer producer) throws ClientException {
         String key = "PRODUCER_" + model.getSubject().toUpperCase() + "_" + model.getClusterName().toUpperCase() + "_GROUP";
-        return transactions.get(key);
+        Transaction transaction = producer.beginTransaction();
+        transactions.get().computeIfAbsent(key, k -> new ArrayList<>()).add(transaction);
+        return transaction;
+    }
+
+    /**
+     * Uses the same key as the caches. Returns this thread's open transactions for that key and
+     * forgets them, so the next send begins a new transaction.
+     */
+    public List<Transaction> getTransactionCache(RocketMQ5ProducerModel model) throws MsgFrameClientException {
+        String key = "PRODUCER_" + model.getSubject().toUpperCase() + "_" + model.getClusterName().toUpperCase() + "_GROUP";
+        List<Transaction> open = transactions.get().remove(key);
+        return open == null ? new ArrayList<>() : open;
     }
 
     /**

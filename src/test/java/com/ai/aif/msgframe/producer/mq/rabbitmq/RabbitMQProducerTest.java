@@ -1,0 +1,131 @@
+package com.ai.aif.msgframe.producer.mq.rabbitmq;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import com.ai.aif.msgframe.common.IMsgForNormalProducer;
+import com.ai.aif.msgframe.common.IMsgForTxProducerInner;
+import com.ai.aif.msgframe.common.exception.MsgFrameClientException;
+import com.ai.aif.msgframe.common.message.MsgFMessage;
+import com.ai.aif.msgframe.common.message.MsgFMessageTX;
+import com.ai.aif.msgframe.common.model.impl.BrokerModel;
+import com.ai.aif.msgframe.common.route.impl.DestinationInfo;
+import com.ai.ipu.msgframe.util.MessageCovertUtil;
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.Connection;
+import com.rabbitmq.client.ConnectionFactory;
+import com.rabbitmq.client.GetResponse;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class RabbitMQProducerTest
+{
+	private static final String URL = "tcp://127.0.0.1:5672";
+
+	private static Channel channel;
+
+	@BeforeClass
+	public static void connect() throws Exception
+	{
+		LocalRabbitMQ.ensureRunning();
+		ConnectionFactory factory = new ConnectionFactory();
+		factory.setHost("127.0.0.1");
+		Connection connection = factory.newConnection();
+		channel = connection.createChannel();
+		for (String queue : new String[] {"RB_QUEUE_Q", "RB_TX_Q"})
+		{
+			channel.queueDelete(queue);
+		}
+	}
+
+	private static RabbitMQProducerModel model(String subject, boolean queue)
+	{
+		return new RabbitMQProducerModel(new BrokerModel("c1", URL, "guest", "guest"), new DestinationInfo(subject, subject + "_Q", queue, "center"));
+	}
+
+	private static MsgFMessage message(String id)
+	{
+		MsgFMessage message = new MsgFMessage();
+		message.setMsgId(id);
+		return message;
+	}
+
+	private static MsgFMessageTX txMessage(String id)
+	{
+		MsgFMessageTX message = new MsgFMessageTX();
+		message.setMsgId(id);
+		message.setSubject("RB_TX");
+		return message;
+	}
+
+	private static List<String> drain(String queue) throws Exception
+	{
+		List<String> ids = new ArrayList<String>();
+		for (GetResponse response; (response = channel.basicGet(queue, true)) != null;)
+		{
+			ids.add(MessageCovertUtil.transRabbitMQMessage(response.getBody()).getMsgId());
+		}
+		return ids;
+	}
+
+	@Test
+	public void sendsToDurableQueueAndToTopicExchange() throws Exception
+	{
+		IMsgForNormalProducer producer = model("RB_QUEUE", true).getNormalProducer();
+		producer.send(message("q1"), null);
+		producer.send(message("q2"), null);
+		assertEquals(List.of("q1", "q2"), drain("RB_QUEUE_Q"));
+		assertEquals(true, channel.queueDeclarePassive("RB_QUEUE_Q") != null);
+		channel.exchangeDeclarePassive("ipuExchangeRB_QUEUE");
+
+		channel.exchangeDeclare("RB_TOPIC_Q", "fanout");
+		String subscriber = channel.queueDeclare().getQueue();
+		channel.queueBind(subscriber, "RB_TOPIC_Q", "");
+		model("RB_TOPIC", false).getNormalProducer().send(message("t1"), null);
+		Thread.sleep(300);
+		assertEquals(List.of("t1"), drain(subscriber));
+	}
+
+	@Test
+	public void replyAndOrderedSendsAreRefused() throws Exception
+	{
+		IMsgForNormalProducer producer = model("RB_QUEUE", true).getNormalProducer();
+		try
+		{
+			producer.replySend(message("r1"));
+			fail("reply must be refused");
+		}
+		catch (MsgFrameClientException expected)
+		{
+		}
+		try
+		{
+			producer.sendOrderMsg(message("o1"), "g");
+			fail("ordered send must be refused");
+		}
+		catch (MsgFrameClientException expected)
+		{
+		}
+	}
+
+	@Test
+	public void transactionsCommitRollBackAndRepeat() throws Exception
+	{
+		IMsgForTxProducerInner tx = model("RB_TX", true).getTxProducer();
+		tx.send(txMessage("x1"), null);
+		tx.send(txMessage("x2"), null);
+		assertEquals(List.of(), drain("RB_TX_Q"));
+		tx.commit();
+		assertEquals(List.of("x1", "x2"), drain("RB_TX_Q"));
+		tx.send(txMessage("x3"), null);
+		tx.rollback();
+		assertEquals(List.of(), drain("RB_TX_Q"));
+		tx.send(txMessage("x4"), null);
+		tx.commit();
+		assertEquals(List.of("x4"), drain("RB_TX_Q"));
+	}
+}
