@@ -62,12 +62,24 @@ public class RabbitMQProducerTest
 		return message;
 	}
 
-	private static List<String> drain(String queue) throws Exception
+	/**
+	 * 读取队列中的消息id，直到读到count条(count为0时至多等待一条)或超时
+	 */
+	private static List<String> drain(String queue, int count) throws Exception
 	{
 		List<String> ids = new ArrayList<String>();
-		for (GetResponse response; (response = channel.basicGet(queue, true)) != null;)
+		long end = System.currentTimeMillis() + (count == 0 ? 500 : 10000);
+		while (ids.size() < Math.max(count, 1) && System.currentTimeMillis() < end)
 		{
-			ids.add(MessageCovertUtil.transRabbitMQMessage(response.getBody()).getMsgId());
+			GetResponse response = channel.basicGet(queue, true);
+			if (response == null)
+			{
+				Thread.sleep(50);
+			}
+			else
+			{
+				ids.add(MessageCovertUtil.transRabbitMQMessage(response.getBody()).getMsgId());
+			}
 		}
 		return ids;
 	}
@@ -78,7 +90,7 @@ public class RabbitMQProducerTest
 		IMsgForNormalProducer producer = model("RB_QUEUE", true).getNormalProducer();
 		producer.send(message("q1"), null);
 		producer.send(message("q2"), null);
-		assertEquals(List.of("q1", "q2"), drain("RB_QUEUE_Q"));
+		assertEquals(List.of("q1", "q2"), drain("RB_QUEUE_Q", 2));
 		assertEquals(true, channel.queueDeclarePassive("RB_QUEUE_Q") != null);
 		channel.exchangeDeclarePassive("ipuExchangeRB_QUEUE");
 
@@ -86,8 +98,7 @@ public class RabbitMQProducerTest
 		String subscriber = channel.queueDeclare().getQueue();
 		channel.queueBind(subscriber, "RB_TOPIC_Q", "");
 		model("RB_TOPIC", false).getNormalProducer().send(message("t1"), null);
-		Thread.sleep(300);
-		assertEquals(List.of("t1"), drain(subscriber));
+		assertEquals(List.of("t1"), drain(subscriber, 1));
 	}
 
 	@Test
@@ -118,14 +129,14 @@ public class RabbitMQProducerTest
 		IMsgForTxProducerInner tx = model("RB_TX", true).getTxProducer();
 		tx.send(txMessage("x1"), null);
 		tx.send(txMessage("x2"), null);
-		assertEquals(List.of(), drain("RB_TX_Q"));
+		assertEquals(List.of(), drain("RB_TX_Q", 0));
 		tx.commit();
-		assertEquals(List.of("x1", "x2"), drain("RB_TX_Q"));
+		assertEquals(List.of("x1", "x2"), drain("RB_TX_Q", 2));
 		tx.send(txMessage("x3"), null);
 		tx.rollback();
-		assertEquals(List.of(), drain("RB_TX_Q"));
+		assertEquals(List.of(), drain("RB_TX_Q", 0));
 		tx.send(txMessage("x4"), null);
 		tx.commit();
-		assertEquals(List.of("x4"), drain("RB_TX_Q"));
+		assertEquals(List.of("x4"), drain("RB_TX_Q", 1));
 	}
 }

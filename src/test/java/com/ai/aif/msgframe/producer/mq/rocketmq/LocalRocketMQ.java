@@ -1,5 +1,7 @@
 package com.ai.aif.msgframe.producer.mq.rocketmq;
 
+import com.ai.aif.msgframe.common.io.transport.JdkSerialize;
+
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -127,6 +129,19 @@ public final class LocalRocketMQ
 		}
 		admin.shutdown();
 		Thread.sleep(1000);
+	}
+
+	/**
+	 * 从头读取topic，返回反序列化后的消息id
+	 */
+	public static List<String> ids(String topic, int count, long millis) throws Exception
+	{
+		List<String> ids = new ArrayList<String>();
+		for (MessageExt ext : consume(topic, count, millis))
+		{
+			ids.add(new JdkSerialize().deSerialize(ext.getBody()).getMsgId());
+		}
+		return ids;
 	}
 
 	/**

@@ -17,7 +17,6 @@ import com.ai.aif.msgframe.common.route.impl.DestinationInfo;
 import com.ai.aif.msgframe.producer.mq.rocketmq.api.RocketMQMsgForTxProducer;
 import com.ai.aif.msgframe.producer.mq.rocketmq.api.RocketMQResources;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -51,16 +50,6 @@ public class RocketMQProducerTest
 		return message;
 	}
 
-	private static List<String> ids(String topic, int count, long millis) throws Exception
-	{
-		List<String> ids = new ArrayList<String>();
-		for (MessageExt ext : LocalRocketMQ.consume(topic, count, millis))
-		{
-			ids.add(new JdkSerialize().deSerialize(ext.getBody()).getMsgId());
-		}
-		return ids;
-	}
-
 	@Test
 	public void sendsSyncOnewayAndAsyncWithListener() throws Exception
 	{
@@ -84,7 +73,7 @@ public class RocketMQProducerTest
 		MsgFMessage done = completed.poll(10, TimeUnit.SECONDS);
 		assertNotNull(done);
 		assertTrue(done.getHeaderAttribute("RocketMQ_SendResult").contains("SEND_OK"));
-		assertEquals(Set.of("s1", "s2", "s3"), new HashSet<String>(ids("RQ_SEND", 3, 15000)));
+		assertEquals(Set.of("s1", "s2", "s3"), new HashSet<String>(LocalRocketMQ.ids("RQ_SEND", 3, 15000)));
 	}
 
 	@Test
@@ -92,7 +81,7 @@ public class RocketMQProducerTest
 	{
 		IMsgForNormalProducer producer = model("RQ_ORDER").getNormalProducer();
 		producer.replySend(message("r1"));
-		assertEquals(List.of("r1"), ids("RQ_ORDER_reply", 1, 15000));
+		assertEquals(List.of("r1"), LocalRocketMQ.ids("RQ_ORDER_reply", 1, 15000));
 
 		for (String id : new String[] {"o1", "o2", "o3", "o4"})
 		{
@@ -118,9 +107,9 @@ public class RocketMQProducerTest
 				(msg, arg) -> LocalTransactionState.ROLLBACK_MESSAGE);
 		((RocketMQMsgForTxProducer) model("RQ_TX_UNKNOWN").getTxProducer()).sendMessageInTransaction(message("u1"),
 				(msg, arg) -> LocalTransactionState.UNKNOW);
-		assertEquals(List.of("c1"), ids("RQ_TX_COMMIT", 1, 10000));
-		assertEquals(List.of("u1"), ids("RQ_TX_UNKNOWN", 1, 40000));
-		assertEquals(List.of(), ids("RQ_TX_ROLLBACK", 1, 3000));
+		assertEquals(List.of("c1"), LocalRocketMQ.ids("RQ_TX_COMMIT", 1, 10000));
+		assertEquals(List.of("u1"), LocalRocketMQ.ids("RQ_TX_UNKNOWN", 1, 40000));
+		assertEquals(List.of(), LocalRocketMQ.ids("RQ_TX_ROLLBACK", 1, 3000));
 		try
 		{
 			model("RQ_TX_COMMIT").getTxProducer().send(new MsgFMessageTX(), null);
@@ -138,6 +127,6 @@ public class RocketMQProducerTest
 		model.getNormalProducer().send(message("before"), null);
 		RocketMQResources.getInstance().clearConnResources();
 		model.getNormalProducer().send(message("after"), null);
-		assertEquals(Set.of("before", "after"), new HashSet<String>(ids("RQ_CLEAR", 2, 15000)));
+		assertEquals(Set.of("before", "after"), new HashSet<String>(LocalRocketMQ.ids("RQ_CLEAR", 2, 15000)));
 	}
 }

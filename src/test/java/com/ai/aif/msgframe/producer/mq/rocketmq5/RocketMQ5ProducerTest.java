@@ -5,7 +5,6 @@ import static org.junit.Assert.fail;
 
 import com.ai.aif.msgframe.common.IMsgForTxProducerInner;
 import com.ai.aif.msgframe.common.exception.MsgFrameClientException;
-import com.ai.aif.msgframe.common.io.transport.JdkSerialize;
 import com.ai.aif.msgframe.common.message.MsgFMessage;
 import com.ai.aif.msgframe.common.message.MsgFMessageTX;
 import com.ai.aif.msgframe.common.message.MsgFObjectMessage;
@@ -17,7 +16,6 @@ import com.alibaba.fastjson.JSON;
 
 import java.nio.charset.StandardCharsets;
 import java.rmi.RemoteException;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -55,16 +53,6 @@ public class RocketMQ5ProducerTest
 		return message;
 	}
 
-	private static List<String> ids(String topic, int count, long millis) throws Exception
-	{
-		List<String> ids = new ArrayList<String>();
-		for (MessageExt ext : LocalRocketMQ.consume(topic, count, millis))
-		{
-			ids.add(new JdkSerialize().deSerialize(ext.getBody()).getMsgId());
-		}
-		return ids;
-	}
-
 	@Test
 	public void sendDeliversAndObjectMessagesTravelAsJson() throws Exception
 	{
@@ -93,7 +81,7 @@ public class RocketMQ5ProducerTest
 	{
 		RocketMQ5ProducerModel model = model("R5_REPLY");
 		model.getNormalProducer().replySend(message("r1"));
-		assertEquals(List.of("r1"), ids("R5_REPLY_reply", 1, 15000));
+		assertEquals(List.of("r1"), LocalRocketMQ.ids("R5_REPLY_reply", 1, 15000));
 		try
 		{
 			model.getNormalProducer().sendOrderMsg(message("o1"), "g");
@@ -115,7 +103,7 @@ public class RocketMQ5ProducerTest
 		tx.rollback();
 		tx.send(txMessage("t4"), null);
 		tx.commit();
-		assertEquals(Set.of("t1", "t2", "t4"), new HashSet<String>(ids("R5_TX", 4, 20000)));
+		assertEquals(Set.of("t1", "t2", "t4"), new HashSet<String>(LocalRocketMQ.ids("R5_TX", 4, 20000)));
 	}
 
 	@Test
@@ -125,6 +113,6 @@ public class RocketMQ5ProducerTest
 		model.getNormalProducer().send(message("before"), null);
 		RocketMQ5Resources.getInstance().clearConnResources();
 		model.getNormalProducer().send(message("after"), null);
-		assertEquals(Set.of("before", "after"), new HashSet<String>(ids("R5_CLEAR", 2, 15000)));
+		assertEquals(Set.of("before", "after"), new HashSet<String>(LocalRocketMQ.ids("R5_CLEAR", 2, 15000)));
 	}
 }
