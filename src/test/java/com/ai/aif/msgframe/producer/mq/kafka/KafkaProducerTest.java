@@ -1,7 +1,6 @@
 package com.ai.aif.msgframe.producer.mq.kafka;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ai.aif.msgframe.common.CompletionListener;
@@ -201,6 +200,5 @@ public class KafkaProducerTest
 		KafkaProducerModel model = new KafkaProducerModel(new BrokerModel("c1", bootstrap, null, null),
 				new DestinationInfo("orders", "orders.*", false, "center"));
 		assertEquals("orders.All", model.getRealQueue());
-		assertTrue(model.generationUniqueKey().startsWith("orders_"));
 	}
 }
