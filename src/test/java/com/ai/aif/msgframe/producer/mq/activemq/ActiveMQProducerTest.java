@@ -260,6 +260,43 @@ public class ActiveMQProducerTest
 	}
 
 	@Test
+	public void refusedTransactionalSendsReachTheCallerWithHooksConfigured() throws Exception
+	{
+		IMsgForTxProducerInner tx = model("c1", mq.tcpUrl, "AMQ_TX_REFUSED", true).getTxProducer();
+		MsgFMessageTX oneway = txMessage("w1", "AMQ_TX_REFUSED", "AMQ_TX_REFUSED_Q");
+		oneway.getMessage().setSendMode(SendMode.ONEWAY.getValue());
+		try
+		{
+			tx.send(oneway, null);
+			fail("oneway must be refused");
+		}
+		catch (MsgFrameClientException expected)
+		{
+		}
+		MsgFMessageTX badPriority = txMessage("w2", "AMQ_TX_REFUSED", "AMQ_TX_REFUSED_Q");
+		badPriority.getMessage().setPriority("high");
+		try
+		{
+			tx.send(badPriority, null);
+			fail("a priority that is not a number must be refused");
+		}
+		catch (java.rmi.RemoteException expected)
+		{
+		}
+	}
+
+	@Test
+	public void threadWithoutOpenTransactionHasNoMessages() throws Exception
+	{
+		IMsgForTxProducerInner tx = model("c1", mq.tcpUrl, "AMQ_TX_LIST", true).getTxProducer();
+		assertTrue(tx.getMessage("AMQ_TX_LIST").isEmpty());
+		tx.send(txMessage("l1", "AMQ_TX_LIST", "AMQ_TX_LIST_Q"), null);
+		assertEquals(1, tx.getMessage("AMQ_TX_LIST").size());
+		tx.rollback();
+		assertTrue(tx.getMessage("AMQ_TX_LIST").isEmpty());
+	}
+
+	@Test
 	public void failedCommitHandsMessagesToExceptionPersistence() throws Exception
 	{
 		IMsgForTxProducerInner tx = txProducer(model("c-fail", mq.tcpUrl, "AMQ_TX", true));

@@ -167,7 +167,7 @@ public class ActiveMQMsgForTxProducer
         }
         catch (MsgFrameClientException mfEx)
         {
-            if (hasSendMessageHook())
+            if (hasSendMessageHook() && context != null)
             {
                 context.setCostTime(System.currentTimeMillis() - startTime);
                 context.setSendSucess(false);
@@ -180,7 +180,7 @@ public class ActiveMQMsgForTxProducer
         }
         catch (Exception e)
         {
-            if (hasSendMessageHook())
+            if (hasSendMessageHook() && context != null)
             {
                 context.setCostTime(System.currentTimeMillis() - startTime);
                 context.setSendSucess(false);
@@ -569,7 +569,7 @@ public class ActiveMQMsgForTxProducer
     public List<MsgFMessageTX> getMessage(String subject)
             throws Exception
     {
-        if (threadLocalSession.get().get(subject) != null)
+        if (threadLocalSession.get() != null && threadLocalSession.get().get(subject) != null)
         {
             return threadLocalSession.get().get(subject).getLocalMessages(subject);
         }
