@@ -20,6 +20,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import kafka.server.KafkaConfig;
 import kafka.server.KafkaRaftServer;
@@ -192,6 +194,27 @@ public class KafkaProducerTest
 			ids.add(MessageCovertUtil.transKafkaMessage(record.value()).getMsgId());
 		}
 		assertEquals(List.of("t1", "t2", "t4"), ids);
+	}
+
+	@Test
+	public void normalAndTransactionalSendsShareOneDestination() throws Exception
+	{
+		KafkaProducerModel model = model("k_mixed");
+		model.getNormalProducer().send(message("m1"), null);
+		IMsgForTxProducerInner tx = model.getTxProducer();
+		tx.send(txMessage("m2", "k_mixed"), null);
+		tx.commit();
+		model.getNormalProducer().send(message("m3"), null);
+		assertEquals(Set.of("m1", "m2", "m3"), consume("k_mixed", 3, 20000).stream()
+				.map(record -> MessageCovertUtil.transKafkaMessage(record.value()).getMsgId()).collect(Collectors.toSet()));
+	}
+
+	@Test
+	public void replyGoesToReplyTopic() throws Exception
+	{
+		model("k_reply").getNormalProducer().replySend(message("r1"));
+		List<ConsumerRecord<String, byte[]>> records = consume("k_reply_reply", 1, 20000);
+		assertEquals("r1", MessageCovertUtil.transKafkaMessage(records.get(0).value()).getMsgId());
 	}
 
 	@Test

@@ -35,7 +35,7 @@ public class RocketMQProducerTest
 	public static void startServer() throws Exception
 	{
 		LocalRocketMQ.start();
-		LocalRocketMQ.createTopics("RQ_SEND", "RQ_ORDER", "RQ_TX_COMMIT", "RQ_TX_ROLLBACK", "RQ_TX_UNKNOWN", "RQ_CLEAR");
+		LocalRocketMQ.createTopics("RQ_SEND", "RQ_ORDER", "RQ_TX_COMMIT", "RQ_TX_ROLLBACK", "RQ_TX_UNKNOWN", "RQ_CLEAR", "RQ_MIXED", "RQ_TX_REPLY_reply");
 	}
 
 	private static RocketMQProducerModel model(String subject)
@@ -118,6 +118,23 @@ public class RocketMQProducerTest
 		catch (MsgFrameClientException expected)
 		{
 		}
+	}
+
+	@Test
+	public void normalAndTransactionalSendsShareOneDestination() throws Exception
+	{
+		RocketMQProducerModel model = model("RQ_MIXED");
+		model.getNormalProducer().send(message("m1"), null);
+		((RocketMQMsgForTxProducer) model.getTxProducer()).sendMessageInTransaction(message("m2"),
+				(msg, arg) -> LocalTransactionState.COMMIT_MESSAGE);
+		assertEquals(Set.of("m1", "m2"), new HashSet<String>(LocalRocketMQ.ids("RQ_MIXED", 2, 15000)));
+	}
+
+	@Test
+	public void transactionalReplyGoesToReplyTopic() throws Exception
+	{
+		model("RQ_TX_REPLY").getTxProducer().replySend(message("r2"));
+		assertEquals(List.of("r2"), LocalRocketMQ.ids("RQ_TX_REPLY_reply", 1, 15000));
 	}
 
 	@Test

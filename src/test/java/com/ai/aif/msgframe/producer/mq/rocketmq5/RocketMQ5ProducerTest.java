@@ -30,7 +30,7 @@ public class RocketMQ5ProducerTest
 	public static void startServer() throws Exception
 	{
 		LocalRocketMQ.start();
-		LocalRocketMQ.createTopics("R5_SEND", "R5_REPLY", "R5_REPLY_reply", "R5_TX", "R5_CLEAR");
+		LocalRocketMQ.createTopics("R5_SEND", "R5_REPLY", "R5_REPLY_reply", "R5_TX", "R5_CLEAR", "R5_MIXED", "R5_TX_REPLY", "R5_TX_REPLY_reply");
 	}
 
 	private static RocketMQ5ProducerModel model(String subject)
@@ -104,6 +104,23 @@ public class RocketMQ5ProducerTest
 		tx.send(txMessage("t4"), null);
 		tx.commit();
 		assertEquals(Set.of("t1", "t2", "t4"), new HashSet<String>(LocalRocketMQ.ids("R5_TX", 4, 20000)));
+	}
+
+	@Test
+	public void normalAndTransactionalSendsShareOneDestination() throws Exception
+	{
+		RocketMQ5ProducerModel model = model("R5_MIXED");
+		model.getNormalProducer().send(message("m1"), null);
+		model.getTxProducer().send(txMessage("m2"), null);
+		model.getTxProducer().commit();
+		assertEquals(Set.of("m1", "m2"), new HashSet<String>(LocalRocketMQ.ids("R5_MIXED", 2, 15000)));
+	}
+
+	@Test
+	public void transactionalReplyGoesToReplyTopic() throws Exception
+	{
+		model("R5_TX_REPLY").getTxProducer().replySend(message("r2"));
+		assertEquals(List.of("r2"), LocalRocketMQ.ids("R5_TX_REPLY_reply", 1, 15000));
 	}
 
 	@Test

@@ -50,7 +50,16 @@ public class KafkaMsgForNormalProducer extends BaseProducer<KafkaProducerModel, 
     }
 
     public void replySend(MsgFMessage message) throws MsgFrameClientException, RemoteException {
-
+        if (StringUtils.isNotBlank(message.getSendMode()) && SendMode.ONEWAY.getValue().equals(message.getSendMode()))
+            throw new MsgFrameClientException("send exception:Oneway delivery mode for kafka does not support temporarily");
+        try {
+            Producer producer = RESOURCES.getProducerByCache(getModelInfo());
+            producer.send(MessageCovertUtil.transKafkaMessage(getModelInfo().getSubject() + "_reply", message));
+        } catch (MsgFrameClientException mfEx) {
+            throw new MsgFrameClientException(mfEx.getMessage(), mfEx);
+        } catch (KafkaException e) {
+            throw new RemoteException("kafka网络异常", e);
+        }
     }
 
     public void sendOrderMsg(MsgFMessage message, String orderMsgGroupCode) throws MsgFrameClientException, RemoteException {

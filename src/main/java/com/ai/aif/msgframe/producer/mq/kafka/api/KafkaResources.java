@@ -86,7 +86,8 @@ public class KafkaResources {
      * @return Producer 生产者实例
      */
     public Producer<String, byte[]> getProducerTxByCache(KafkaProducerModel model) throws MsgFrameClientException {
-        final String key = model.generationUniqueKey();
+        // 事务生产者单独缓存，与普通生产者互不复用
+        final String key = model.generationUniqueKey() + "_TX";
         Producer producer = null;
         if (!PRODUCER_MAP.containsKey(key)) {
             synchronized (PRODUCER_MAP) {
@@ -94,7 +95,7 @@ public class KafkaResources {
                     Properties props = new Properties();
                     props.put("bootstrap.servers", model.getUrl());
                     props.put("metadata.broker.list", model.getUrl());
-                    props.put("client.id", model.generationUniqueKey() + "_Producer");
+                    props.put("client.id", key + "_Producer");
                     props.put("compression.type", "snappy");
                     props.put("buffer.memory", "33554432");
                     props.put("batch.size", "8192");

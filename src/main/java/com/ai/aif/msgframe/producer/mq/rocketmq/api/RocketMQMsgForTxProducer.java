@@ -22,8 +22,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Transactional producer. Only sendMessageInTransaction sends anything, and the other interface
- * methods return fixed values.
+ * Transactional producer. Only sendMessageInTransaction and replySend send anything, and the other
+ * interface methods return fixed values.
  */
 public class RocketMQMsgForTxProducer extends BaseProducer<RocketMQProducerModel,MsgFMessageTX> implements IMsgForTxProducerInner{
 	private static final Logger log = LoggerFactory.getLogger(RocketMQMsgForTxProducer.class);	
@@ -98,9 +98,21 @@ public class RocketMQMsgForTxProducer extends BaseProducer<RocketMQProducerModel
 		
 	}
 
+	/**
+	 * Sends synchronously to the destination topic with "_reply" appended, like the normal
+	 * producer, through the transactional producer. No hooks run, and any failure becomes a
+	 * RemoteException.
+	 */
 	public void replySend(MsgFMessage message)
 			throws MsgFrameClientException, RemoteException {
+		Message rmsg = MessageCovertUtil.transRocketMQMessage(this.getModelInfo().getDestinationInfo(), message);
 		
-		
+		try {
+			rmsg.setTopic(rmsg.getTopic()+"_reply");
+			
+			RESOURCES.getProducerTxByCache(this.getModelInfo()).send(rmsg);
+		}catch (Exception e){
+			throw new RemoteException("发送消息异常，异常节点信息："+getModelInfo().toString(), e);
+		}
 	}
 }

@@ -101,8 +101,9 @@ public class RocketMQResources {
 	 * 获取事务producer，按subject和集群缓存并共享
 	 */
 	TransactionMQProducer getProducerTxByCache(RocketMQProducerModel model) throws MsgFrameClientException {
-		// Builds the same key and uses the same map as getProducerByCache.
-		String key  = ("PRODUCER_" + model.getSubject() + "_" + model.getClusterName() + "_GROUP").toUpperCase();
+		// A key and producer group of its own, so the normal producer of the same subject and
+		// cluster lives beside it in the map.
+		String key  = ("PRODUCER_" + model.getSubject() + "_" + model.getClusterName() + "_TX_GROUP").toUpperCase();
 		
 		if (!PRODUCER_MAP.containsKey(key)) {
 			synchronized (PRODUCER_MAP) {
@@ -111,9 +112,9 @@ public class RocketMQResources {
 					
 					TransactionMQProducer producer = null ;
 					if(!StringUtil.isBlank(model.getUser())&&!StringUtil.isBlank(model.getPassword())&&!"admin".equalsIgnoreCase(model.getUser())&&!"admin".equalsIgnoreCase(model.getPassword())){
-						producer = new TransactionMQProducer(("PRODUCER_" + model.getSubject() + "_GROUP").toUpperCase(),getAclRPCHook(model.getUser(), model.getPassword()));
+						producer = new TransactionMQProducer(("PRODUCER_" + model.getSubject() + "_TX_GROUP").toUpperCase(),getAclRPCHook(model.getUser(), model.getPassword()));
 					}else{
-						producer = new TransactionMQProducer(("PRODUCER_" + model.getSubject() + "_GROUP").toUpperCase());
+						producer = new TransactionMQProducer(("PRODUCER_" + model.getSubject() + "_TX_GROUP").toUpperCase());
 					}
 					
 					

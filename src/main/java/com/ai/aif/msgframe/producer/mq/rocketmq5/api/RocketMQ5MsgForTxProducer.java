@@ -136,6 +136,14 @@ public class RocketMQ5MsgForTxProducer extends BaseProducer<RocketMQ5ProducerMod
 
     @Override
     public void replySend(MsgFMessage message) throws MsgFrameClientException, RemoteException {
-
+        // Like the normal producer's reply: to the subject name with "_reply" appended, outside
+        // any transaction and without hooks, but through this thread's transactional producer.
+        Message rmsg = MessageCovertUtil.transRocketMQMessage(this.getModelInfo(), message, this.getModelInfo().getDestinationInfo().getSubjectName() + "_reply");
+        try {
+            Producer producer = RESOURCES.getProducerTxByCache(this.getModelInfo());
+            producer.send(rmsg);
+        } catch (Exception e) {
+            throw new RemoteException("发送消息异常，异常节点信息：" + this.getModelInfo().toString(), e);
+        }
     }
 }

@@ -136,10 +136,9 @@ public class RocketMQ5Resources {
      * @throws MsgFrameClientException 消息框架客户端异常
      */
     public Producer getProducerTxByCache(RocketMQ5ProducerModel model) throws MsgFrameClientException {
-        // This uses the same key and the same per-thread map as getProducerByCache. Whichever
-        // method first creates a producer for a key on a thread decides whether that producer has
-        // a transaction checker.
-        String key = "PRODUCER_" + model.getSubject().toUpperCase() + "_" + model.getClusterName().toUpperCase() + "_GROUP";
+        // A key of its own in the same per-thread map, so this thread's normal producer for the
+        // subject and cluster, built without a transaction checker, lives beside this one.
+        String key = "PRODUCER_" + model.getSubject().toUpperCase() + "_" + model.getClusterName().toUpperCase() + "_TX_GROUP";
         if (PRODUCER_MAP.get() == null) {
             PRODUCER_MAP.set(new ConcurrentHashMap<>());
         }
@@ -211,7 +210,7 @@ public class RocketMQ5Resources {
     }
 
     /**
-     * Uses the same key as the caches. Returns this thread's open transactions for that key and
+     * Uses the same key as beginTransaction. Returns this thread's open transactions for that key and
      * forgets them, so the next send begins a new transaction.
      */
     public List<Transaction> getTransactionCache(RocketMQ5ProducerModel model) throws MsgFrameClientException {
