@@ -9,6 +9,8 @@ import com.ai.aif.msgframe.common.route.impl.DestinationInfo;
 import com.ai.aif.msgframe.common.util.StringUtils;
 import com.ai.aif.msgframe.producer.mq.rocketmq5.RocketMQ5ProducerModel;
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
+import com.alibaba.fastjson.parser.ParserConfig;
 
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
@@ -20,6 +22,7 @@ import javax.jms.ObjectMessage;
 
 import org.apache.activemq.command.ActiveMQObjectMessage;
 import org.apache.activemq.command.ActiveMQTextMessage;
+import org.apache.activemq.util.JMSExceptionSupport;
 import org.apache.kafka.clients.producer.ProducerRecord;
 import org.apache.rocketmq.client.apis.ClientServiceProvider;
 import org.apache.rocketmq.client.apis.message.MessageBuilder;
@@ -83,11 +86,13 @@ public final class MessageCovertUtil {
             try {
                 object = JSON.parseObject(((ActiveMQTextMessage) message).getText(), MsgFObjectMessage.class);
                 object.setMsg((Serializable) JSON.parseObject(object.getMsg().toString(),
-                    Class.forName(object.getClassType())));
+                    bodyClass(object.getClassType())));
                 object.setReConsumed(((ActiveMQTextMessage) message).getJMSRedelivered());
             } catch (Exception e) {
                 if (e instanceof ClassNotFoundException) {
-                    LOGGER.error("无法初始化消息体的javaBean对象,请检查当前javaBean的路径是否正确,classPath={}", object.getClassType());
+                    LOGGER.error("无法初始化消息体的javaBean对象,请检查当前javaBean的路径是否正确且已加入fastjson的autoType白名单,classPath={}", object.getClassType());
+                } else {
+                    throw JMSExceptionSupport.create("消息转换异常", e);
                 }
             }
             msgFMessage = object;
@@ -230,11 +235,13 @@ public final class MessageCovertUtil {
                 String msgJson = new String(msgArray, "UTF-8");
                 msgObject = JSON.parseObject(msgJson, MsgFObjectMessage.class);
                 msgObject.setMsg((Serializable) JSON.parseObject(msgObject.getMsg().toString(),
-                    Class.forName(msgObject.getClassType())));
+                    bodyClass(msgObject.getClassType())));
 
             } catch (Exception e) {
                 if (e instanceof ClassNotFoundException) {
-                    LOGGER.error("无法初始化消息体的javaBean对象,请检查当前javaBean的路径是否正确,classPath={}", msgObject.getClassType());
+                    LOGGER.error("无法初始化消息体的javaBean对象,请检查当前javaBean的路径是否正确且已加入fastjson的autoType白名单,classPath={}", msgObject.getClassType());
+                } else {
+                    throw new MsgFrameClientException("反序列化对象异常,消息对象：" + message, e);
                 }
             }
             msg = msgObject;
@@ -266,6 +273,23 @@ public final class MessageCovertUtil {
         MsgFMessage msg = serialize.deSerialize(message);
 
         return msg;
+    }
+
+    /**
+     * 消息体的类型由消息指定，只加载fastjson的autoType白名单(ParserConfig.addAccept或
+     * -Dfastjson.parser.autoTypeAccept)允许的类，其他类与找不到的类一样处理
+     */
+    private static Class<?> bodyClass(String classType) throws ClassNotFoundException {
+        Class<?> clazz;
+        try {
+            clazz = ParserConfig.getGlobalInstance().checkAutoType(classType, null, JSON.DEFAULT_PARSER_FEATURE);
+        } catch (JSONException notAccepted) {
+            clazz = null;
+        }
+        if (clazz == null) {
+            throw new ClassNotFoundException(classType);
+        }
+        return clazz;
     }
 
     public static MsgSerialize createMsgSerialize() {

@@ -14,10 +14,12 @@ import com.ai.aif.msgframe.common.model.impl.ContainerModel;
 import com.ai.aif.msgframe.common.route.impl.DestinationInfo;
 import com.ai.aif.msgframe.producer.mq.rocketmq5.RocketMQ5ProducerModel;
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.ParserConfig;
 
 import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 
+import javax.jms.JMSException;
 import javax.jms.Message;
 
 import org.apache.activemq.command.ActiveMQObjectMessage;
@@ -28,6 +30,11 @@ import org.junit.Test;
 
 public class MessageCovertUtilTest
 {
+	static
+	{
+		ParserConfig.getGlobalInstance().addAccept("com.ai.ipu.msgframe.util.");
+	}
+
 	public static class Order implements Serializable
 	{
 		private static final long serialVersionUID = 1L;
@@ -151,6 +158,21 @@ public class MessageCovertUtilTest
 		back = (MsgFObjectMessage) MessageCovertUtil.transActiveMQMessage(text);
 		assertEquals("obj-o1", back.getMsgId());
 		assertTrue(!(back.getMsg() instanceof Order));
+
+		sent.setClassType(MsgFMessage.class.getName());
+		text.setText(JSON.toJSONString(sent));
+		back = (MsgFObjectMessage) MessageCovertUtil.transActiveMQMessage(text);
+		assertTrue("a class off the accept list must not be built", !(back.getMsg() instanceof MsgFMessage));
+
+		text.setText("{not json");
+		try
+		{
+			MessageCovertUtil.transActiveMQMessage(text);
+			fail("a text message that is not json must be refused");
+		}
+		catch (JMSException expected)
+		{
+		}
 	}
 
 	@Test

@@ -56,9 +56,12 @@ public class ActiveMQProducerModel extends AProducerProviderModel implements Pro
 						LOG.error("添加activemq生产者与broker的连接监听失败", e);
 					}
 				}
+				// Built under the lock, even when init failed and connection is still null.
+				if (null == producer)
+				{
+					producer = new ActiveMQMsgForNormalProducer(this);
+				}
 			}
-			// Built outside the lock, even when init failed and connection is still null.
-			producer = new ActiveMQMsgForNormalProducer(this);
 		}
 		return producer;
 	}
@@ -81,8 +84,11 @@ public class ActiveMQProducerModel extends AProducerProviderModel implements Pro
 						LOG.error("添加activemq生产者与broker的连接监听失败", e);
 					}
 				}
+				if (null == txProducer)
+				{
+					txProducer = new ActiveMQMsgForTxProducer(this);
+				}
 			}
-			txProducer = new ActiveMQMsgForTxProducer(this);
 		}
 		return txProducer;
 	}

@@ -176,7 +176,8 @@ public class ActiveMQProducerTest
 		MsgFMessage msg = message("q1");
 		msg.setPriority("7");
 		msg.setLiveTimes("60");
-		model("c1", mq.tcpUrl, "AMQ_SEND", true).getNormalProducer().send(msg, listener);
+		ActiveMQProducerModel sendModel = model("c1", mq.tcpUrl, "AMQ_SEND", true);
+		sendModel.getNormalProducer().send(msg, listener);
 		Message received = queueConsumer.receive(5000);
 		assertEquals("q1", received.getStringProperty("msg_message_id"));
 		assertEquals("v-q1", received.getStringProperty("biz"));
@@ -184,6 +185,10 @@ public class ActiveMQProducerTest
 		assertTrue(received.getJMSExpiration() > System.currentTimeMillis() + 50000);
 		assertEquals("q1", ((MsgFMessage) ((ObjectMessage) received).getObject()).getMsgId());
 		assertEquals("ok:q1", completed.poll(5, TimeUnit.SECONDS));
+		sendModel.getNormalProducer().send(message("q2"), null);
+		received = queueConsumer.receive(5000);
+		assertEquals("a later message keeps the default priority", 4, received.getJMSPriority());
+		assertEquals("a later message does not expire", 0, received.getJMSExpiration());
 
 		MessageConsumer topicConsumer = mq.session.createConsumer(mq.session.createTopic("AMQ_TOPIC_Q"));
 		model("c1", mq.tcpUrl, "AMQ_TOPIC", false).getNormalProducer().send(message("t1"), listener);
@@ -242,13 +247,19 @@ public class ActiveMQProducerTest
 		ActiveMQProducerModel model = model("c1", mq.tcpUrl, "AMQ_TXN", true);
 		MessageConsumer consumer = queueConsumer("AMQ_TXN_Q");
 		IMsgForTxProducerInner tx = txProducer(model);
-		tx.send(txMessage("x1", "AMQ_TXN", "AMQ_TXN_Q"), null);
+		MsgFMessageTX first = txMessage("x1", "AMQ_TXN", "AMQ_TXN_Q");
+		first.getMessage().setPriority("9");
+		first.getMessage().setLiveTimes("60");
+		tx.send(first, null);
 		tx.send(txMessage("x2", "AMQ_TXN", "AMQ_TXN_Q"), null);
 		assertEquals(2, tx.getMessage("AMQ_TXN").size());
 		assertNull(consumer.receive(300));
-		tx.commit();
+		assertTrue(tx.commit());
 		assertEquals("x1", receive(consumer).getMsgId());
-		assertEquals("x2", receive(consumer).getMsgId());
+		Message second = consumer.receive(5000);
+		assertEquals("x2", ((MsgFMessage) ((ObjectMessage) second).getObject()).getMsgId());
+		assertEquals(4, second.getJMSPriority());
+		assertEquals(0, second.getJMSExpiration());
 
 		tx.send(txMessage("x3", "AMQ_TXN", "AMQ_TXN_Q"), null);
 		tx.rollback();
@@ -290,6 +301,17 @@ public class ActiveMQProducerTest
 	{
 		IMsgForTxProducerInner tx = model("c1", mq.tcpUrl, "AMQ_TX_LIST", true).getTxProducer();
 		assertTrue(tx.getMessage("AMQ_TX_LIST").isEmpty());
+		MsgFMessageTX failed = txMessage("l0", "AMQ_TX_LIST", "AMQ_TX_LIST_Q");
+		failed.getMessage().setDelay("soon");
+		try
+		{
+			tx.send(failed, null);
+			fail("a delay that is not a number must be refused");
+		}
+		catch (java.rmi.RemoteException expected)
+		{
+		}
+		assertTrue("a session without a sent message has no messages", tx.getMessage("AMQ_TX_LIST").isEmpty());
 		tx.send(txMessage("l1", "AMQ_TX_LIST", "AMQ_TX_LIST_Q"), null);
 		assertEquals(1, tx.getMessage("AMQ_TX_LIST").size());
 		tx.rollback();
@@ -305,7 +327,7 @@ public class ActiveMQProducerTest
 		refuseCommits = true;
 		try
 		{
-			tx.commit();
+			assertFalse("a refused commit must not report success", tx.commit());
 		}
 		finally
 		{
@@ -316,6 +338,13 @@ public class ActiveMQProducerTest
 		assertEquals("centerA", persisted.get(0)[1]);
 		assertEquals("AMQ_TX", persisted.get(0)[2]);
 		assertNotNull(persisted.get(1)[3]);
+
+		ActiveMQProducerModel closed = model("c-closed-tx", mq.tcpUrl, "AMQ_TX", true);
+		tx = closed.getTxProducer();
+		tx.send(txMessage("f3", "AMQ_TX", "AMQ_TX_Q"), null);
+		closed.getConnection().close();
+		assertFalse("a commit over a closed connection must not report success", tx.commit());
+		assertEquals("f3", ((MsgFMessage) persisted.get(2)[0]).getMsgId());
 	}
 
 	@Test

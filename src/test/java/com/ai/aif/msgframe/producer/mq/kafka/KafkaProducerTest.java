@@ -1,6 +1,8 @@
 package com.ai.aif.msgframe.producer.mq.kafka;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ai.aif.msgframe.common.CompletionListener;
@@ -21,6 +23,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import kafka.server.KafkaConfig;
@@ -207,6 +212,40 @@ public class KafkaProducerTest
 		model.getNormalProducer().send(message("m3"), null);
 		assertEquals(Set.of("m1", "m2", "m3"), consume("k_mixed", 3, 20000).stream()
 				.map(record -> MessageCovertUtil.transKafkaMessage(record.value()).getMsgId()).collect(Collectors.toSet()));
+	}
+
+	@Test
+	public void failedDeliveryReachesTheListenerAndFailsTheCommit() throws Exception
+	{
+		final BlockingQueue<String> outcomes = new ArrayBlockingQueue<String>(4);
+		CompletionListener listener = new CompletionListener()
+		{
+			public void onCompletion(MsgFMessage message)
+			{
+				outcomes.add("ok:" + message.getMsgId());
+			}
+
+			public void onException(MsgFMessage message, Exception exception)
+			{
+				outcomes.add("error:" + message.getMsgId());
+			}
+		};
+		KafkaProducerModel model = model("k_fail");
+		MsgFMessage tooLarge = message("f1");
+		tooLarge.setHeaderAttribute("body", "x".repeat(2 * 1024 * 1024));
+		model.getNormalProducer().send(tooLarge, listener);
+		assertEquals("error:f1", outcomes.poll(10, TimeUnit.SECONDS));
+
+		IMsgForTxProducerInner tx = model.getTxProducer();
+		MsgFMessageTX tooLargeTx = txMessage("f2", "k_fail");
+		tooLargeTx.setHeaderAttribute("body", "x".repeat(2 * 1024 * 1024));
+		tx.send(tooLargeTx, listener);
+		assertEquals("error:f2", outcomes.poll(10, TimeUnit.SECONDS));
+		assertFalse("a failed commit must not report success", tx.commit());
+		tx.send(txMessage("f3", "k_fail"), listener);
+		assertTrue(tx.commit());
+		assertEquals("ok:f3", outcomes.poll(10, TimeUnit.SECONDS));
+		assertEquals("f3", MessageCovertUtil.transKafkaMessage(consume("k_fail", 1, 15000).get(0).value()).getMsgId());
 	}
 
 	@Test

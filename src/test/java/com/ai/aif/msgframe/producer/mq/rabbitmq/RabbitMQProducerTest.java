@@ -16,6 +16,7 @@ import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
 import com.rabbitmq.client.GetResponse;
 
+import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,7 +37,7 @@ public class RabbitMQProducerTest
 		factory.setHost("127.0.0.1");
 		Connection connection = factory.newConnection();
 		channel = connection.createChannel();
-		for (String queue : new String[] {"RB_QUEUE_Q", "RB_TX_Q"})
+		for (String queue : new String[] {"RB_QUEUE_Q", "RB_TX_Q", "RB_SETUP_Q"})
 		{
 			channel.queueDelete(queue);
 		}
@@ -60,6 +61,18 @@ public class RabbitMQProducerTest
 		message.setMsgId(id);
 		message.setSubject("RB_TX");
 		return message;
+	}
+
+	private static void assertSendFails(IMsgForNormalProducer producer, String why) throws Exception
+	{
+		try
+		{
+			producer.send(message("refused"), null);
+			fail(why);
+		}
+		catch (RemoteException expected)
+		{
+		}
 	}
 
 	/**
@@ -102,6 +115,20 @@ public class RabbitMQProducerTest
 	}
 
 	@Test
+	public void failedChannelSetupIsRetriedAndEachAccountConnectsAsItself() throws Exception
+	{
+		channel.queueDeclare("RB_SETUP_Q", false, false, false, null);
+		IMsgForNormalProducer producer = model("RB_SETUP", true).getNormalProducer();
+		assertSendFails(producer, "a queue declared with other properties must fail the setup");
+		channel.queueDelete("RB_SETUP_Q");
+		producer.send(message("s1"), null);
+		assertEquals(List.of("s1"), drain("RB_SETUP_Q", 1));
+
+		assertSendFails(new RabbitMQProducerModel(new BrokerModel("c1", URL, "guest", "wrong"),
+				new DestinationInfo("RB_AUTH", "RB_AUTH_Q", true, "center")).getNormalProducer(), "a wrong password must not connect");
+	}
+
+	@Test
 	public void replyAndOrderedSendsAreRefused() throws Exception
 	{
 		IMsgForNormalProducer producer = model("RB_QUEUE", true).getNormalProducer();
@@ -136,7 +163,11 @@ public class RabbitMQProducerTest
 		tx.rollback();
 		assertEquals(List.of(), drain("RB_TX_Q", 0));
 		tx.send(txMessage("x4"), null);
-		tx.commit();
+		assertEquals(true, tx.commit());
 		assertEquals(List.of("x4"), drain("RB_TX_Q", 1));
+
+		tx = model("RB_TX_LOST", false).getTxProducer();
+		tx.send(txMessage("x5"), null);
+		assertEquals("a publish to a missing exchange must fail the commit", false, tx.commit());
 	}
 }

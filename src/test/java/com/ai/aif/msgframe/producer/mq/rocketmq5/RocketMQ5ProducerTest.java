@@ -1,6 +1,8 @@
 package com.ai.aif.msgframe.producer.mq.rocketmq5;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ai.aif.msgframe.common.IMsgForTxProducerInner;
@@ -30,12 +32,17 @@ public class RocketMQ5ProducerTest
 	public static void startServer() throws Exception
 	{
 		LocalRocketMQ.start();
-		LocalRocketMQ.createTopics("R5_SEND", "R5_REPLY", "R5_REPLY_reply", "R5_TX", "R5_CLEAR", "R5_MIXED", "R5_TX_REPLY", "R5_TX_REPLY_reply");
+		LocalRocketMQ.createTopics("R5_SEND", "R5_REPLY", "R5_REPLY_reply", "R5_TX", "R5_CLEAR", "R5_MIXED", "R5_TX_REPLY", "R5_TX_REPLY_reply", "R5_TX_FAIL");
 	}
 
 	private static RocketMQ5ProducerModel model(String subject)
 	{
 		return new RocketMQ5ProducerModel(new BrokerModel("c1", LocalRocketMQ.grpcEndpoint, null, null), new DestinationInfo(subject, subject, true, "center"));
+	}
+
+	private static RocketMQ5ProducerModel unreachable(String subject)
+	{
+		return new RocketMQ5ProducerModel(new BrokerModel("c-down", "127.0.0.1:1", null, null), new DestinationInfo(subject, subject, true, "center"));
 	}
 
 	private static MsgFMessage message(String id)
@@ -74,6 +81,15 @@ public class RocketMQ5ProducerTest
 		catch (RemoteException expected)
 		{
 		}
+		try
+		{
+			unreachable("R5_SEND").getNormalProducer().send(message("x"), null);
+			fail("a producer that cannot be built must fail the send");
+		}
+		catch (RemoteException expected)
+		{
+			assertTrue("a producer that cannot be built is a client exception", expected.getCause() instanceof MsgFrameClientException);
+		}
 	}
 
 	@Test
@@ -104,6 +120,34 @@ public class RocketMQ5ProducerTest
 		tx.send(txMessage("t4"), null);
 		tx.commit();
 		assertEquals(Set.of("t1", "t2", "t4"), new HashSet<String>(LocalRocketMQ.ids("R5_TX", 4, 20000)));
+	}
+
+	@Test
+	public void commitAfterAFailedSendCommitsTheRestAndReportsTheFailure() throws Exception
+	{
+		IMsgForTxProducerInner tx = model("R5_TX_FAIL").getTxProducer();
+		tx.send(txMessage("k1"), null);
+		MsgFMessageTX tooLarge = txMessage("k2");
+		tooLarge.setHeaderAttribute("body", "x".repeat(5 * 1024 * 1024));
+		try
+		{
+			tx.send(tooLarge, null);
+			fail("a body over the broker's limit must be refused");
+		}
+		catch (RemoteException expected)
+		{
+		}
+		assertFalse(tx.commit());
+		assertEquals(List.of("k1"), LocalRocketMQ.ids("R5_TX_FAIL", 1, 15000));
+		try
+		{
+			unreachable("R5_TX_FAIL").getTxProducer().send(txMessage("k3"), null);
+			fail("a transactional producer that cannot be built must fail the send");
+		}
+		catch (RemoteException expected)
+		{
+			assertTrue(expected.getCause() instanceof MsgFrameClientException);
+		}
 	}
 
 	@Test

@@ -37,12 +37,12 @@ public class ActiveMQMsgForNormalProducer
 
 	/**
 	 * Time to live in seconds, converted to milliseconds at send time; 0 means no expiry under
-	 * JMS. A value parsed from one message stays for later messages that carry none.
+	 * JMS. A message that carries its own value uses it for that send only.
 	 */
 	private long defaultLiveTime = 0;
 
 	/**
-	 * JMS priority, 0 to 9. Like the time to live, a parsed value stays for later messages.
+	 * JMS priority, 0 to 9. Like the time to live, a message's own value applies to that send only.
 	 */
 	private int defaultPriority = Message.DEFAULT_PRIORITY;
 
@@ -55,6 +55,8 @@ public class ActiveMQMsgForNormalProducer
 			RemoteException {
 		SendMsgContext context = null;
 		long startTime = 0;
+		long liveTime = defaultLiveTime;
+		int priority = defaultPriority;
 		try {
 			// Oneway is rejected before any hook runs, so context is still null and the catch
 			// skips the after hook.
@@ -67,10 +69,10 @@ public class ActiveMQMsgForNormalProducer
 			if(StringUtils.isNotBlank(message.getLiveTimes())){
 				// A non-numeric value throws NumberFormatException, which surfaces as
 				// RemoteException.
-				defaultLiveTime =Long.parseLong(message.getLiveTimes());
+				liveTime =Long.parseLong(message.getLiveTimes());
 			}	
 			if(StringUtils.isNotBlank(message.getPriority())){
-				defaultPriority=Integer.parseInt(message.getPriority());
+				priority=Integer.parseInt(message.getPriority());
 			}	
 			if (this.hasSendMessageHook()) {
 				context = new SendMsgContext();
@@ -102,7 +104,7 @@ public class ActiveMQMsgForNormalProducer
 				// Seconds to milliseconds: "30" becomes 30000.
 				getProducer().send(
 						MessageCovertUtil.transActiveMQMessage(message),
-						Message.DEFAULT_DELIVERY_MODE, defaultPriority, defaultLiveTime * 1000);
+						Message.DEFAULT_DELIVERY_MODE, priority, liveTime * 1000);
 			}	
 			
 			if (logger.isDebugEnabled()) {
@@ -163,7 +165,7 @@ public class ActiveMQMsgForNormalProducer
 		} catch (RemoteException e) {
 			throw new RemoteException("activemq网络错误" + this, e);
 		} catch (JMSException e) {
-			throw new MsgFrameClientException("消息发送异常");
+			throw new MsgFrameClientException("消息发送异常", e);
 		}
 	}
 
@@ -217,6 +219,8 @@ public class ActiveMQMsgForNormalProducer
 			throws RemoteException {
 		SendMsgContext context = null;
 		long startTime = 0;
+		long liveTime = defaultLiveTime;
+		int priority = defaultPriority;
 		try {
 			message.setOrderMsgGroupCode(orderMsgGroupCode);
 
@@ -229,10 +233,10 @@ public class ActiveMQMsgForNormalProducer
 
 			// 判断是否设置了该消息的生存时间
 			if (StringUtils.isNotBlank(message.getLiveTimes())) {
-				defaultLiveTime = Long.parseLong(message.getLiveTimes());
+				liveTime = Long.parseLong(message.getLiveTimes());
 			}
 			if (StringUtils.isNotBlank(message.getPriority())) {
-				defaultPriority = Integer.parseInt(message.getPriority());
+				priority = Integer.parseInt(message.getPriority());
 			}
 			if (this.hasSendMessageHook()) {
 				context = new SendMsgContext();
@@ -253,7 +257,7 @@ public class ActiveMQMsgForNormalProducer
 
 			getProducer().send(
 					MessageCovertUtil.transActiveMQMessage(message),
-					Message.DEFAULT_DELIVERY_MODE, defaultPriority, defaultLiveTime * 1000);
+					Message.DEFAULT_DELIVERY_MODE, priority, liveTime * 1000);
 			if (logger.isDebugEnabled()) {
 				logger.debug("顺序消息发送成功,subject="
 						+ message.getHeaderAttribute("topic") + ",msg="

@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -91,6 +92,8 @@ public class ActiveMQMsgForTxProducer
     {
         SendMsgContext context = null;
         long startTime = 0;
+        long liveTime = defaultLiveTime;
+        int priority = defaultPriority;
         try
         {
             if (logger.isDebugEnabled())
@@ -110,16 +113,15 @@ public class ActiveMQMsgForTxProducer
             if (StringUtils.isNotBlank(message.getLiveTimes()))
             {
                 // The live time is given in seconds and converted to milliseconds at send, so "30"
-                // becomes 30000. It is kept in a field, so later sends on this instance that give
-                // no value reuse the last one.
-                this.defaultLiveTime = Long.parseLong(message.getLiveTimes());
+                // becomes 30000. It applies to this send only.
+                liveTime = Long.parseLong(message.getLiveTimes());
             }
 
             if (StringUtils.isNotBlank(message.getPriority()))
             {
-                // Like the live time, the priority persists across later sends on this instance.
-                // It starts at 4, the JMS default.
-                this.defaultPriority = Integer.parseInt(message.getPriority());
+                // Like the live time, the priority applies to this send only; without it the JMS
+                // default 4 is used.
+                priority = Integer.parseInt(message.getPriority());
             }
 
             if (hasSendMessageHook())
@@ -138,8 +140,8 @@ public class ActiveMQMsgForTxProducer
             // is called on the thread's session.
             this.getProducer(txMessage).send(MessageCovertUtil.transActiveMQMessage(message),
                     DeliveryMode.PERSISTENT,
-                    defaultPriority,
-                    defaultLiveTime * 1000);
+                    priority,
+                    liveTime * 1000);
 
             if (logger.isDebugEnabled())
             {
@@ -289,6 +291,7 @@ public class ActiveMQMsgForTxProducer
     public boolean commit()
             throws MsgFrameClientException
     {
+        boolean committed = true;
         try
         {
             if (threadLocalSession.get() != null)
@@ -328,6 +331,7 @@ public class ActiveMQMsgForTxProducer
                     }
                     catch (Throwable e)
                     {
+                        committed = false;
                         String tcpAdess = proEntry.getValue()
                                 .getSession()
                                 .getConnection()
@@ -336,7 +340,7 @@ public class ActiveMQMsgForTxProducer
                         String clientID = proEntry.getValue()
                                 .getSession()
                                 .getConnection()
-                                .getClientID();
+                                .getConnectionInfo().getClientId();
                         StringBuffer msg = new StringBuffer();
                         for (MsgFMessageTX tx : proEntry.getValue()
                                 .getLocalMessages(proEntry.getKey()))
@@ -355,13 +359,13 @@ public class ActiveMQMsgForTxProducer
         catch (Throwable e)
         {
             logger.error("处理事务提交异常消息消息出现异常", e);
-            return true;
+            return false;
         }
         finally
         {
             clearResources();
         }
-        return true;
+        return committed;
     }
 
     /**
@@ -406,7 +410,7 @@ public class ActiveMQMsgForTxProducer
                         String clientID = proEntry.getValue()
                                 .getSession()
                                 .getConnection()
-                                .getClientID();
+                                .getConnectionInfo().getClientId();
                         StringBuffer msg = new StringBuffer();
                         for (MsgFMessageTX tx : proEntry.getValue()
                                 .getLocalMessages(proEntry.getKey()))
@@ -423,7 +427,8 @@ public class ActiveMQMsgForTxProducer
         }
         catch (Throwable e)
         {
-            return true;
+            logger.error("事务回滚出现异常", e);
+            return false;
         }
         finally
         {
@@ -499,15 +504,15 @@ public class ActiveMQMsgForTxProducer
     }
 
     /**
-     * Does nothing when no producer exception class is configured. Errors from the persistence
-     * class are logged and not rethrown, so one failed message does not stop the commit loop.
+     * Does nothing when no persistence or producer exception class is configured. Errors from the
+     * persistence class are logged and not rethrown, so one failed message does not stop the commit
+     * loop.
      */
     private void handleFailedMessages(String subject, MsgFMessage message, Exception e)
     {
-        String className = ContainerModel.getCfg()
-                .getPersistence()
-                .getExceptionPersistence()
-                .getProducerExceptionClass();
+        Persistence persistence = ContainerModel.getCfg().getPersistence();
+        String className = persistence == null || persistence.getExceptionPersistence() == null ? null
+                : persistence.getExceptionPersistence().getProducerExceptionClass();
         try
         {
             if (StringUtils.isEmpty(className))
@@ -562,9 +567,8 @@ public class ActiveMQMsgForTxProducer
     }
 
     /**
-     * Returns the model's own stored list rather than a copy. It is null when a session exists but
-     * no message has been recorded yet, and a new empty list when the thread has no session for
-     * the subject.
+     * Returns the model's own stored list rather than a copy, and a new empty list when the thread
+     * has no session or no recorded message for the subject.
      */
     public List<MsgFMessageTX> getMessage(String subject)
             throws Exception
@@ -624,7 +628,7 @@ public class ActiveMQMsgForTxProducer
             }
             else
             {
-                List<MsgFMessageTX> exList = new ArrayList<MsgFMessageTX>();
+                List<MsgFMessageTX> exList = new CopyOnWriteArrayList<MsgFMessageTX>();
                 exList.add(txMessage);
                 localMessageMap.put(subject, exList);
             }
@@ -632,7 +636,7 @@ public class ActiveMQMsgForTxProducer
 
         public List<MsgFMessageTX> getLocalMessages(String subject)
         {
-            return localMessageMap.get(subject);
+            return localMessageMap.getOrDefault(subject, new ArrayList<MsgFMessageTX>());
         }
 
         public ConcurrentHashMap<String, List<MsgFMessageTX>> getLocalAllMessages()
@@ -651,7 +655,7 @@ public class ActiveMQMsgForTxProducer
 
         if (scheduleSessionExecutor == null)
         {
-            synchronized (this)
+            synchronized (ActiveMQMsgForTxProducer.class)
             {
                 if (scheduleSessionExecutor == null)
                 {

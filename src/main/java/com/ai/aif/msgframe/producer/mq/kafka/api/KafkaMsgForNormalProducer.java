@@ -32,10 +32,8 @@ public class KafkaMsgForNormalProducer extends BaseProducer<KafkaProducerModel, 
             throw new MsgFrameClientException("send exception:Oneway delivery mode for kafka does not support temporarily");
         try {
             Producer producer = RESOURCES.getProducerByCache(getModelInfo());
-            producer.send(MessageCovertUtil.transKafkaMessage(getModelInfo().getSubject(), message));
-            //异步方式回调
-            if (null != completionListener)
-                completionListener.onCompletion(message);
+            //异步方式回调，在broker确认后通知
+            producer.send(MessageCovertUtil.transKafkaMessage(getModelInfo().getSubject(), message), KafkaMsgForTxProducer.callback(message, completionListener));
         } catch (MsgFrameClientException mfEx) {
             //异步方式回调
             if (null != completionListener)

@@ -3,6 +3,7 @@ package com.ai.aif.msgframe.producer.mq.kafka.api;
 import com.ai.aif.msgframe.common.CompletionListener;
 import com.ai.aif.msgframe.common.IMsgForTxProducerInner;
 import com.ai.aif.msgframe.common.exception.MsgFrameClientException;
+import com.ai.aif.msgframe.common.message.MsgFMessage;
 import com.ai.aif.msgframe.common.message.MsgFMessageTX;
 import com.ai.aif.msgframe.common.message.SendMode;
 import com.ai.aif.msgframe.common.util.StringUtils;
@@ -16,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.apache.kafka.clients.producer.Callback;
 import org.apache.kafka.clients.producer.Producer;
 import org.apache.kafka.common.KafkaException;
 
@@ -36,10 +38,8 @@ public class KafkaMsgForTxProducer extends BaseProducer<KafkaProducerModel, MsgF
             throw new MsgFrameClientException("send exception:Oneway delivery mode for kafka does not support temporarily");
         try {
             Producer producer = this.getProducer(txMessage);
-            producer.send(MessageCovertUtil.transKafkaMessage(getModelInfo().getSubject(), txMessage));
-            //异步方式回调
-            if (null != completionListener)
-                completionListener.onCompletion(txMessage);
+            //异步方式回调，在broker确认后通知
+            producer.send(MessageCovertUtil.transKafkaMessage(getModelInfo().getSubject(), txMessage), callback(txMessage, completionListener));
         } catch (KafkaException e) {
             //异步方式回调
             if (null != completionListener)
@@ -49,6 +49,7 @@ public class KafkaMsgForTxProducer extends BaseProducer<KafkaProducerModel, MsgF
     }
 
     public boolean commit() throws MsgFrameClientException {
+        boolean committed = true;
         try {
             if (threadLocalSession.get() != null) {
                 for (Map.Entry<String, Producer> proEntry : threadLocalSession.get().entrySet()) {
@@ -56,16 +57,19 @@ public class KafkaMsgForTxProducer extends BaseProducer<KafkaProducerModel, MsgF
                         proEntry.getValue().commitTransaction();
                     } catch (Throwable e) {
                         e.printStackTrace();
+                        committed = false;
+                        // 提交失败的事务需中止，缓存的生产者才能开始下一个事务
+                        proEntry.getValue().abortTransaction();
                     }
                 }
             }
         } catch (Throwable e) {
             e.printStackTrace();
-            return true;
+            return false;
         } finally {
             this.clearResources();
         }
-        return true;
+        return committed;
     }
 
     public boolean rollback() throws MsgFrameClientException {
@@ -114,6 +118,20 @@ public class KafkaMsgForTxProducer extends BaseProducer<KafkaProducerModel, MsgF
             }
         }
         return threadLocalSession.get().get(subject);
+    }
+
+    /**
+     * 发送结果回调：broker确认后通知成功，发送失败时通知异常
+     */
+    static Callback callback(MsgFMessage message, CompletionListener completionListener) {
+        return (metadata, exception) -> {
+            if (null == completionListener)
+                return;
+            if (null == exception)
+                completionListener.onCompletion(message);
+            else
+                completionListener.onException(message, exception);
+        };
     }
 
     /**

@@ -3,9 +3,9 @@ package com.ai.aif.msgframe.producer.mq.kafka.api;
 import com.ai.aif.msgframe.common.exception.MsgFrameClientException;
 import com.ai.aif.msgframe.producer.mq.kafka.KafkaProducerModel;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.Producer;
@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
  */
 public class KafkaResources {
 
-    private Map<String, Producer<String, byte[]>> PRODUCER_MAP = new HashMap<String, Producer<String, byte[]>>();
+    private Map<String, Producer<String, byte[]>> PRODUCER_MAP = new ConcurrentHashMap<String, Producer<String, byte[]>>();
 
     private final static Logger log = LoggerFactory.getLogger(KafkaResources.class);
 

@@ -48,7 +48,8 @@ public class RabbitMQMsgForNormalProducer
 
     /**
      * Opens the channel once and declares the exchange, queue and binding before first use. Any
-     * setup failure is rethrown as RemoteException carrying the model description.
+     * setup failure is rethrown as RemoteException carrying the model description, and the next
+     * send sets the channel up again.
      */
     private Channel getChannel() throws RemoteException {
         if (channel == null) {
@@ -71,6 +72,7 @@ public class RabbitMQMsgForNormalProducer
                 channel.queueBind(queueName, exchangeName, routingKey);
             }
             catch (Exception e) {
+                channel = null;
                 throw new RemoteException("RabbitMQ网络错误" + this.getModelInfo(), e);
             }
         }
@@ -78,8 +80,12 @@ public class RabbitMQMsgForNormalProducer
 
     }
 
+    /**
+     * Synchronized: the lazy channel setup and the publishes on the one channel of this producer
+     * do not run concurrently.
+     */
     @Override
-    protected void send0(MsgFMessage message, CompletionListener completionListener)
+    protected synchronized void send0(MsgFMessage message, CompletionListener completionListener)
             throws MsgFrameClientException, RemoteException {
         try {
             if (this.getModelInfo().getDestinationInfo().isQueueType()) {

@@ -84,11 +84,12 @@ public class RabbitMQMsgForTxProducer
 
     /**
      * Commits every channel of this thread. One failing channel is printed and skipped so the rest
-     * still commit. Always returns true, and the thread's channels are released afterwards either
-     * way.
+     * still commit. Returns false when any channel failed to commit, and the thread's channels are
+     * released afterwards either way.
      */
     @Override
     public boolean commit() throws MsgFrameClientException, RemoteException {
+        boolean committed = true;
         try {
             if (threadLocalSession.get() != null) {
                 for (Map.Entry<String, Channel> channelEntry : threadLocalSession.get().entrySet()) {
@@ -98,14 +99,15 @@ public class RabbitMQMsgForTxProducer
                     }
                     catch (Throwable e) {
                         e.printStackTrace();
+                        committed = false;
                     }
                 }
             }
-            return true;
+            return committed;
         }
         catch (Throwable e) {
             e.printStackTrace();
-            return true;
+            return false;
         }
         finally {
             clearResources();

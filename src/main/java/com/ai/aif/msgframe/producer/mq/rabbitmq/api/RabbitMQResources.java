@@ -4,8 +4,8 @@ import com.ai.aif.msgframe.producer.mq.rabbitmq.RabbitMQProducerModel;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -17,13 +17,13 @@ public class RabbitMQResources {
     private static final Logger log = LoggerFactory.getLogger(RabbitMQResources.class);
 
     /**
-     * Factories are keyed by broker url and connections by subject, cluster and url. Entries are
-     * never removed, so they last for the JVM.
+     * Factories are keyed by broker url, user and password, and connections by subject, cluster and
+     * url. Entries are never removed, so they last for the JVM.
      */
     private static volatile Map<String, ConnectionFactory> CONNECTION_FACTORY_MAP =
-            new HashMap<String, ConnectionFactory>();
+            new ConcurrentHashMap<String, ConnectionFactory>();
 
-    private static volatile Map<String, Connection> CONN_MAP = new HashMap<String, Connection>();
+    private static volatile Map<String, Connection> CONN_MAP = new ConcurrentHashMap<String, Connection>();
 
     /**
      * 初始化连接构建工厂实例
@@ -32,10 +32,11 @@ public class RabbitMQResources {
      */
     private ConnectionFactory getConnectionFactory(String url, String user, String password) {
         // Creation repeats the check under the lock, so concurrent first callers build one factory
-        // per url.
-        if (!CONNECTION_FACTORY_MAP.containsKey(url)) {
+        // per url and account.
+        String factoryKey = url + "_" + user + "_" + password;
+        if (!CONNECTION_FACTORY_MAP.containsKey(factoryKey)) {
             synchronized (CONNECTION_FACTORY_MAP) {
-                if (!CONNECTION_FACTORY_MAP.containsKey(url)) {
+                if (!CONNECTION_FACTORY_MAP.containsKey(factoryKey)) {
                     ConnectionFactory connectionFactory = new ConnectionFactory();
                     String strUrl;
                     if (url.contains("tcp://")) {
@@ -53,12 +54,12 @@ public class RabbitMQResources {
                     }
                     connectionFactory.setUsername(user);
                     connectionFactory.setPassword(password);
-                    CONNECTION_FACTORY_MAP.put(url, connectionFactory);
+                    CONNECTION_FACTORY_MAP.put(factoryKey, connectionFactory);
                     log.info("创建连接工厂成功，连接工厂信息：" + url);
                 }
             }
         }
-        return CONNECTION_FACTORY_MAP.get(url);
+        return CONNECTION_FACTORY_MAP.get(factoryKey);
     }
 
     /**

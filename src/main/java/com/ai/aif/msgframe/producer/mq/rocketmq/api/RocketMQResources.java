@@ -6,8 +6,8 @@ import com.ai.aif.msgframe.producer.mq.rocketmq.RocketMQProducerModel;
 import com.asiainfo.msgframe.Destinations;
 
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.rocketmq.acl.common.AclClientRPCHook;
 import org.apache.rocketmq.acl.common.SessionCredentials;
@@ -26,7 +26,7 @@ import org.slf4j.LoggerFactory;
 public class RocketMQResources {
 	
 	private static final Logger log = LoggerFactory.getLogger(RocketMQResources.class);
-	private volatile Map<String, DefaultMQProducer> PRODUCER_MAP = new HashMap<String, DefaultMQProducer>();
+	private volatile Map<String, DefaultMQProducer> PRODUCER_MAP = new ConcurrentHashMap<String, DefaultMQProducer>();
 
 	/**
 	 * The holder class is initialized on the first call, so exactly one instance exists.
@@ -152,18 +152,21 @@ public class RocketMQResources {
 	
 	/**
 	 * Shuts down every cached producer, logging each failure and continuing. It then empties the
-	 * map so later calls create new producers, and always returns true.
+	 * map so later calls create new producers, and always returns true. It holds the lock that
+	 * creation holds, so no producer is put in the map between the shutdowns and the clear.
 	 */
 	public boolean clearConnResources() throws MsgFrameClientException{
-		Collection<DefaultMQProducer> allProducer = PRODUCER_MAP.values();
-		for(DefaultMQProducer producer : allProducer){
-			try{
-				producer.shutdown();
-			}catch(Exception e){
-				log.error("生产者"+producer.getNamesrvAddr()+"停止失败", e);
+		synchronized (PRODUCER_MAP) {
+			Collection<DefaultMQProducer> allProducer = PRODUCER_MAP.values();
+			for(DefaultMQProducer producer : allProducer){
+				try{
+					producer.shutdown();
+				}catch(Exception e){
+					log.error("生产者"+producer.getNamesrvAddr()+"停止失败", e);
+				}
 			}
+			PRODUCER_MAP.clear();
 		}
-		PRODUCER_MAP.clear();
 		return true;
 	}
 	

@@ -30,11 +30,11 @@ public class RqClientParamParser {
 		RqClientParamParser readXml = new RqClientParamParser();
 		String filePath = "com/ai/aif/msgframe/common/util/rocketmqConfig.xml";
 		Document document = null;
-		try {
-			InputStream is = ResourceUtil.parseToInputstream(filePath);
+		try (InputStream is = ResourceUtil.parseToInputstream(filePath)) {
 			document = readXml.parse(is);
 		} catch (Exception e) {
 			LOG.error("处理异常-xml解析dom对象初始化异常", e);
+			throw new IllegalStateException("处理异常-xml解析dom对象初始化异常:" + filePath, e);
 		}
 		Element rootElement = document.getDocumentElement();
         NodeList nodeList = rootElement.getElementsByTagName("client");

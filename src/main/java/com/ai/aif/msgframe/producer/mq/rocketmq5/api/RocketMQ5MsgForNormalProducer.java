@@ -34,8 +34,8 @@ public class RocketMQ5MsgForNormalProducer extends BaseProducer<RocketMQ5Produce
     @Override
     protected void send0(MsgFMessage message, CompletionListener completionListener)
             throws MsgFrameClientException, RemoteException {
-        // This stays null unless a send hook is registered. Every later use of it is guarded by
-        // the same hasSendMessageHook check.
+        // This stays null unless a send hook is registered and the message reached the before-hook.
+        // Every later use of it is guarded by those checks.
         SendMsgContext context = null;
         try {
             Message rmsg = MessageCovertUtil.transRocketMQMessage(this.getModelInfo(), message);
@@ -69,14 +69,14 @@ public class RocketMQ5MsgForNormalProducer extends BaseProducer<RocketMQ5Produce
             }
             return;
         } catch (MsgFrameClientException e) {
-            if (this.hasSendMessageHook()) {
+            if (this.hasSendMessageHook() && context != null) {
                 context.setSendSucess(false);
                 context.setException(e);
                 this.executeSendMessageHookAfter(context);
             }
             throw new RemoteException("reocketmq网络交互异常,网络信息" + this.getModelInfo(), e);
         } catch (Exception e) {
-            if (this.hasSendMessageHook()) {
+            if (this.hasSendMessageHook() && context != null) {
                 context.setSendSucess(false);
                 context.setException(e);
                 this.executeSendMessageHookAfter(context);

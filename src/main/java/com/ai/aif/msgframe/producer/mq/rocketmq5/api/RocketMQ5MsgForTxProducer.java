@@ -54,29 +54,35 @@ public class RocketMQ5MsgForTxProducer extends BaseProducer<RocketMQ5ProducerMod
     @Override
     public boolean commit() throws MsgFrameClientException {
         // Settles every transaction this thread opened for this key since the last commit or
-        // rollback. A ClientException is only printed, so this always returns true.
+        // rollback. A failure, including a transaction whose send failed, is printed and the rest
+        // are still settled; the result is false when any of them failed.
+        boolean settled = true;
         for (Transaction transaction : RESOURCES.getTransactionCache(this.getModelInfo())) {
             try {
                 transaction.commit();
-            } catch (ClientException e) {
+            } catch (ClientException | RuntimeException e) {
                 e.printStackTrace();
+                settled = false;
             }
         }
-        return true;
+        return settled;
     }
 
     @Override
     public boolean rollback() throws MsgFrameClientException {
         // Settles every transaction this thread opened for this key since the last commit or
-        // rollback. A ClientException is only printed, so this always returns true.
+        // rollback. A failure, including a transaction whose send failed, is printed and the rest
+        // are still settled; the result is false when any of them failed.
+        boolean settled = true;
         for (Transaction transaction : RESOURCES.getTransactionCache(this.getModelInfo())) {
             try {
                 transaction.rollback();
-            } catch (ClientException e) {
+            } catch (ClientException | RuntimeException e) {
                 e.printStackTrace();
+                settled = false;
             }
         }
-        return true;
+        return settled;
     }
 
 
@@ -111,14 +117,14 @@ public class RocketMQ5MsgForTxProducer extends BaseProducer<RocketMQ5ProducerMod
             }
             return;
         } catch (MsgFrameClientException e) {
-            if (this.hasSendMessageHook()) {
+            if (this.hasSendMessageHook() && context != null) {
                 context.setSendSucess(false);
                 context.setException(e);
                 this.executeSendMessageHookAfter(context);
             }
             throw new RemoteException("reocketmq网络交互异常,网络信息" + this.getModelInfo(), e);
         } catch (Exception e) {
-            if (this.hasSendMessageHook()) {
+            if (this.hasSendMessageHook() && context != null) {
                 context.setSendSucess(false);
                 context.setException(e);
                 this.executeSendMessageHookAfter(context);

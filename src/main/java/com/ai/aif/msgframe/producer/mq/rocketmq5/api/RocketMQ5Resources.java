@@ -120,8 +120,9 @@ public class RocketMQ5Resources {
                         log.info("创建 RocketMQ Producer:" + key);
                         servers.put(key, model.getBroker().getUrl());
                         PRODUCER_MAP.get().put(key, producer);
-                    } catch (ClientException e) {
-                        e.printStackTrace();
+                    } catch (ClientException | IllegalStateException e) {
+                        // 客户端启动失败(如broker不可达)时build抛出IllegalStateException
+                        throw new MsgFrameClientException("创建producer对象失败" + model, e);
                     }
                 }
             }
@@ -190,8 +191,9 @@ public class RocketMQ5Resources {
                         log.info("创建 RocketMQ Producer:" + key);
                         servers.put(key, model.getBroker().getUrl());
                         PRODUCER_MAP.get().put(key, producer);
-                    } catch (ClientException e) {
-                        e.printStackTrace();
+                    } catch (ClientException | IllegalStateException e) {
+                        // 客户端启动失败(如broker不可达)时build抛出IllegalStateException
+                        throw new MsgFrameClientException("创建producer对象失败" + model, e);
                     }
                 }
             }

@@ -33,11 +33,11 @@ public class RqClientParamParser {
     static {
         RqClientParamParser msi = new RqClientParamParser();
         Document document = null;
-        try {
-            InputStream is = ResourceUtil.parseToInputstream("com/ai/aif/msgframe/common/util/rocketmqConfig.xml");
+        try (InputStream is = ResourceUtil.parseToInputstream("com/ai/aif/msgframe/common/util/rocketmqConfig.xml")) {
             document = msi.parse(is);
         } catch (Exception e2) {
             LOG.error("处理异常-xml解析dom对象初始化异常", e2);
+            throw new IllegalStateException("处理异常-xml解析dom对象初始化异常", e2);
         }
         Element rootElement = document.getDocumentElement();
         NodeList nodeList = rootElement.getElementsByTagName("client");
