@@ -11,9 +11,9 @@ import com.ai.aif.msgframe.common.route.impl.DestinationInfo;
 public abstract class AProducerProviderModel extends BaseModelInfo implements ProducerModel
 {
 
-	public AProducerProviderModel(BrokerModel broker, DestinationInfo bo)
+	public AProducerProviderModel(BrokerModel broker, DestinationInfo destinationInfo)
 	{
-		super(broker, bo);
+		super(broker, destinationInfo);
 
 	}
 

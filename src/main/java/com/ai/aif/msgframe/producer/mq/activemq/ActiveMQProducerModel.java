@@ -112,9 +112,9 @@ public class ActiveMQProducerModel extends AProducerProviderModel implements Pro
 		}
 	}
 
-	public ActiveMQProducerModel(BrokerModel broker, DestinationInfo bo) throws Exception
+	public ActiveMQProducerModel(BrokerModel broker, DestinationInfo destinationInfo) throws Exception
 	{
-		super(broker, bo);
+		super(broker, destinationInfo);
 
 		if (null == producer)
 		{

@@ -14,8 +14,8 @@ import com.ai.aif.msgframe.producer.mq.kafka.api.KafkaMsgForTxProducer;
  */
 public class KafkaProducerModel extends AProducerProviderModel implements ProducerModel {
 
-    public KafkaProducerModel(BrokerModel broker, DestinationInfo bo) {
-        super(broker, bo);
+    public KafkaProducerModel(BrokerModel broker, DestinationInfo destinationInfo) {
+        super(broker, destinationInfo);
     }
 
     /**

@@ -22,8 +22,8 @@ public class RabbitMQProducerModel extends
 
     private IMsgForTxProducerInner txProducer;
 
-    public RabbitMQProducerModel(BrokerModel broker, DestinationInfo bo) {
-        super(broker, bo);
+    public RabbitMQProducerModel(BrokerModel broker, DestinationInfo destinationInfo) {
+        super(broker, destinationInfo);
     }
 
     /**

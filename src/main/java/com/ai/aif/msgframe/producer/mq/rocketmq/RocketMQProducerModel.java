@@ -18,8 +18,8 @@ public class RocketMQProducerModel  extends AProducerProviderModel implements Pr
 	private IMsgForNormalProducer producer;
 	private IMsgForTxProducerInner txProducer;
 	
-	public RocketMQProducerModel(BrokerModel broker, DestinationInfo bo) {
-		super(broker,bo);
+	public RocketMQProducerModel(BrokerModel broker, DestinationInfo destinationInfo) {
+		super(broker, destinationInfo);
 	}
 	
 	/**

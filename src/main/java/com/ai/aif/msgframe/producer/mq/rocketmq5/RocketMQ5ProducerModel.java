@@ -19,8 +19,8 @@ public class RocketMQ5ProducerModel extends AProducerProviderModel implements Pr
     private IMsgForNormalProducer producer;
     private IMsgForTxProducerInner txProducer;
 
-    public RocketMQ5ProducerModel(BrokerModel broker, DestinationInfo bo) {
-        super(broker, bo);
+    public RocketMQ5ProducerModel(BrokerModel broker, DestinationInfo destinationInfo) {
+        super(broker, destinationInfo);
     }
 
 
