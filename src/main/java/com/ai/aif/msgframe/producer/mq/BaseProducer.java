@@ -87,17 +87,17 @@ public abstract class BaseProducer<K extends IModelInfo, V extends MsgFMessage> 
 			String[] prodInjectArray = ContainerModel.getCfg().getGlobalCfg().getProdInjectionArray();
 			if (null != prodInjectArray && prodInjectArray.length > 0)
 			{
-				for (String project : prodInjectArray)
+				for (String hookClassName : prodInjectArray)
 				{
 					try
 					{
 						// Needs a public no-argument constructor; Throwable is caught so a bad
 						// class name cannot fail class initialisation.
-						SendMessageHookList.add((ISendMessageHook) Class.forName(project).newInstance());
+						SendMessageHookList.add((ISendMessageHook) Class.forName(hookClassName).newInstance());
 					}
 					catch (Throwable e)
 					{
-						logger.error("生产端注入实现类" + project + "配置不正确，请检查配置", e);
+						logger.error("生产端注入实现类" + hookClassName + "配置不正确，请检查配置", e);
 					}
 				}
 			}

@@ -16,9 +16,9 @@ class MsgTransportListenerImpl implements TransportListener
 
 	private ActiveMQProducerModel activeMQModel;
 
-	public MsgTransportListenerImpl(ActiveMQProducerModel producerNormal)
+	public MsgTransportListenerImpl(ActiveMQProducerModel activeMQModel)
 	{
-		this.activeMQModel = producerNormal;
+		this.activeMQModel = activeMQModel;
 	}
 
 	@Override

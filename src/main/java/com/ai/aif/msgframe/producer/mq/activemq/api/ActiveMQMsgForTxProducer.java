@@ -33,10 +33,10 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import javax.jms.DeliveryMode;
+import javax.jms.Message;
 import javax.jms.MessageProducer;
 import javax.jms.Session;
 
-import org.apache.activemq.ActiveMQMessageProducer;
 import org.apache.activemq.ActiveMQSession;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -58,7 +58,7 @@ public class ActiveMQMsgForTxProducer
      * timeout task scans it, and entries are removed by clearResources or by the timeout task
      * itself.
      */
-    private static final ConcurrentHashMap<ProducerModel, Long> producerModelManger = new ConcurrentHashMap<ProducerModel, Long>();
+    private static final ConcurrentHashMap<ProducerModel, Long> producerModelManager = new ConcurrentHashMap<ProducerModel, Long>();
 
     private boolean used;
 
@@ -73,7 +73,7 @@ public class ActiveMQMsgForTxProducer
      */
     private long defaultLiveTime = 0;
 
-    private int defaultPriority = 4;
+    private int defaultPriority = Message.DEFAULT_PRIORITY;
 
     private ITransactionCheckListener transactionCheckListener;
 
@@ -227,7 +227,7 @@ public class ActiveMQMsgForTxProducer
                 // on commit or rollback.
                 ActiveMQSession session = (ActiveMQSession) this.getModelInfo()
                         .getConnection()
-                        .createSession(Boolean.TRUE, Session.AUTO_ACKNOWLEDGE);
+                        .createSession(true, Session.AUTO_ACKNOWLEDGE);
                 producerModel.setSession(session);
                 MessageProducer producer = session.createProducer(txMessage.isQueueType()
                         ? session.createQueue(txMessage.getRealQueue())
@@ -296,8 +296,6 @@ public class ActiveMQMsgForTxProducer
         {
             if (threadLocalSession.get() != null)
             {
-                ActiveMQSession session = null;
-
                 for (Map.Entry<String, ProducerModel> proEntry : threadLocalSession.get()
                         .entrySet())
                 {
@@ -305,7 +303,7 @@ public class ActiveMQMsgForTxProducer
                     {
                         if (logger.isDebugEnabled())
                         {
-                            String tcpAdess = proEntry.getValue()
+                            String tcpAddress = proEntry.getValue()
                                     .getSession()
                                     .getConnection()
                                     .getTransport()
@@ -323,16 +321,15 @@ public class ActiveMQMsgForTxProducer
                                 MsgFMessageTX tx = messageIterator.next();
                                 msg.append("faileMessage=" + tx.getMessage().toString() + ";");
                             }
-                            logger.debug("开始准备提交事务消息,连接地址=" + tcpAdess + "," + "clientID=" + clientID + ","
+                            logger.debug("开始准备提交事务消息,连接地址=" + tcpAddress + "," + "clientID=" + clientID + ","
                                     + "msgBody=" + msg.toString());
                         }
-                        session = proEntry.getValue().session;
-                        session.commit();
+                        proEntry.getValue().session.commit();
                     }
                     catch (Throwable e)
                     {
                         committed = false;
-                        String tcpAdess = proEntry.getValue()
+                        String tcpAddress = proEntry.getValue()
                                 .getSession()
                                 .getConnection()
                                 .getTransport()
@@ -348,7 +345,7 @@ public class ActiveMQMsgForTxProducer
                             handleFailedMessages(tx.getSubject(), tx.getMessage(), (Exception) e);
                             msg.append("faileMessage=" + tx.getMessage().toString() + ";");
                         }
-                        logger.error("事务提交异常,连接地址=" + tcpAdess + "," + "clientID=" + clientID + ","
+                        logger.error("事务提交异常,连接地址=" + tcpAddress + "," + "clientID=" + clientID + ","
                                 + "msgBody=" + msg.toString());
                     }
 
@@ -379,15 +376,12 @@ public class ActiveMQMsgForTxProducer
         {
             if (threadLocalSession.get() != null)
             {
-                ActiveMQSession session = null;
-
                 for (Map.Entry<String, ProducerModel> proEntry : threadLocalSession.get()
                         .entrySet())
                 {
                     try
                     {
-                        session = proEntry.getValue().session;
-                        session.rollback();
+                        proEntry.getValue().session.rollback();
 
                         if (logger.isDebugEnabled())
                         {
@@ -402,7 +396,7 @@ public class ActiveMQMsgForTxProducer
                     }
                     catch (Throwable e)
                     {
-                        String tcpAdess = proEntry.getValue()
+                        String tcpAddress = proEntry.getValue()
                                 .getSession()
                                 .getConnection()
                                 .getTransport()
@@ -417,7 +411,7 @@ public class ActiveMQMsgForTxProducer
                         {
                             msg.append("faileMessage=" + tx.getMessage().toString() + ";");
                         }
-                        logger.error("事务回滚异常,连接地址=" + tcpAdess + "," + "clientID=" + clientID + ","
+                        logger.error("事务回滚异常,连接地址=" + tcpAddress + "," + "clientID=" + clientID + ","
                                 + "msgBody=" + msg.toString());
                     }
 
@@ -444,21 +438,20 @@ public class ActiveMQMsgForTxProducer
     private void clearResources()
     {
         //在此释放资源
-        this.setUsed(Boolean.FALSE);
+        this.setUsed(false);
         //生产者关闭
         if (null != threadLocalSession.get())
         {
             for (Map.Entry<String, ProducerModel> producerModel : threadLocalSession.get()
                     .entrySet())
             {
-                for (Map.Entry producer : producerModel.getValue().localMessageProducers.entrySet())
+                for (Map.Entry<String, MessageProducer> producer : producerModel.getValue().localMessageProducers.entrySet())
                 {
                     try
                     {
                         if (null != producer.getValue())
                         {
-                            ActiveMQMessageProducer pp = (ActiveMQMessageProducer) producer.getValue();
-                            pp.close();
+                            producer.getValue().close();
                         }
                     }
                     catch (Throwable e)
@@ -494,7 +487,7 @@ public class ActiveMQMsgForTxProducer
                 {
                     // Removed even when closing fails, so the timeout task never settles a session
                     // this thread has already finished with.
-                    producerModelManger.remove(producerModel.getValue());
+                    producerModelManager.remove(producerModel.getValue());
                 }
 
             }
@@ -584,7 +577,7 @@ public class ActiveMQMsgForTxProducer
     }
 
     /**
-     * A model has no equals or hashCode override, so producerModelManger keys each model by
+     * A model has no equals or hashCode override, so producerModelManager keys each model by
      * instance identity.
      */
     class ProducerModel
@@ -628,9 +621,9 @@ public class ActiveMQMsgForTxProducer
             }
             else
             {
-                List<MsgFMessageTX> exList = new CopyOnWriteArrayList<MsgFMessageTX>();
-                exList.add(txMessage);
-                localMessageMap.put(subject, exList);
+                List<MsgFMessageTX> messages = new CopyOnWriteArrayList<MsgFMessageTX>();
+                messages.add(txMessage);
+                localMessageMap.put(subject, messages);
             }
         }
 
@@ -651,7 +644,7 @@ public class ActiveMQMsgForTxProducer
      */
     private void checkSessionExecutor(ProducerModel producerModel)
     {
-        producerModelManger.put(producerModel, System.currentTimeMillis());
+        producerModelManager.put(producerModel, System.currentTimeMillis());
 
         if (scheduleSessionExecutor == null)
         {
@@ -667,7 +660,7 @@ public class ActiveMQMsgForTxProducer
                         @Override
                         public void run()
                         {
-                            ckeckTimeOutSession();
+                            checkTimeOutSession();
                         }
                     }, 5, 15, TimeUnit.SECONDS);
                     initTransactionCheckListener();
@@ -717,9 +710,9 @@ public class ActiveMQMsgForTxProducer
      * 301 seconds ago qualifies, and because the task runs every 15 seconds it is handled at most
      * about 15 seconds late.
      */
-    private void ckeckTimeOutSession()
+    private void checkTimeOutSession()
     {
-        for (Map.Entry<ProducerModel, Long> producerModel : producerModelManger.entrySet())
+        for (Map.Entry<ProducerModel, Long> producerModel : producerModelManager.entrySet())
         {
             long existTimes = (System.currentTimeMillis() - producerModel.getValue()) / 1000;
             if (existTimes > sessionTimeOut)
@@ -769,14 +762,13 @@ public class ActiveMQMsgForTxProducer
                         logger.error("超时会话回滚异常.....");
                     }
 
-                    ConcurrentMap<String, MessageProducer> prConcurrentMap = producerModel.getKey()
-                            .getLocalMessageProducers();
-                    for (Map.Entry<String, MessageProducer> pr : prConcurrentMap.entrySet())
+                    for (Map.Entry<String, MessageProducer> pr : producerModel.getKey()
+                            .getLocalMessageProducers()
+                            .entrySet())
                     {
                         try
                         {
-                            ActiveMQMessageProducer pp = (ActiveMQMessageProducer) pr.getValue();
-                            pp.close();
+                            pr.getValue().close();
                         }
                         catch (Throwable e)
                         {
@@ -799,14 +791,14 @@ public class ActiveMQMsgForTxProducer
                     }
                     finally
                     {
-                        producerModelManger.remove(producerModel.getKey());
+                        producerModelManager.remove(producerModel.getKey());
                     }
                 }
                 else
                 {
                     // Without a listener the entry is only dropped from tracking; the session and
                     // its producers are left as they are.
-                    producerModelManger.remove(producerModel.getKey());
+                    producerModelManager.remove(producerModel.getKey());
                 }
                 logger.error(msg.toString());
             }
