@@ -138,7 +138,7 @@ public class KafkaMsgForTxProducer extends BaseProducer<KafkaProducerModel, MsgF
      * 清理资源：缓存的事务生产者留给下一个事务，只清除当前线程的事务
      */
     private void clearResources() {
-        this.setUsed(Boolean.FALSE);
+        this.setUsed(false);
         threadLocalSession.remove();
     }
 }

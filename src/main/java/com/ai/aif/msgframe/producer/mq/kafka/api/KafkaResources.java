@@ -45,7 +45,6 @@ public class KafkaResources {
      */
     public Producer<String, byte[]> getProducerByCache(KafkaProducerModel model) throws MsgFrameClientException {
         final String key = model.generationUniqueKey();
-        Producer producer = null;
         if (!PRODUCER_MAP.containsKey(key)) {
             synchronized (PRODUCER_MAP) {
                 if (!PRODUCER_MAP.containsKey(key)) {
@@ -69,14 +68,13 @@ public class KafkaResources {
                         plainAcl.append("password=").append(model.getPassword()).append(";");
                         props.setProperty("sasl.jaas.config", plainAcl.toString());
                     }
-                    Producer<String, byte[]> producer1 = new KafkaProducer<String, byte[]>(props);
+                    Producer<String, byte[]> producer = new KafkaProducer<String, byte[]>(props);
                     log.info("创建producer :" + props.getProperty("client.id"));
-                    PRODUCER_MAP.put(key, producer1);
+                    PRODUCER_MAP.put(key, producer);
                 }
             }
         }
-        producer = PRODUCER_MAP.get(key);
-        return producer;
+        return PRODUCER_MAP.get(key);
     }
 
     /**
@@ -88,7 +86,6 @@ public class KafkaResources {
     public Producer<String, byte[]> getProducerTxByCache(KafkaProducerModel model) throws MsgFrameClientException {
         // 事务生产者单独缓存，与普通生产者互不复用
         final String key = model.generationUniqueKey() + "_TX";
-        Producer producer = null;
         if (!PRODUCER_MAP.containsKey(key)) {
             synchronized (PRODUCER_MAP) {
                 if (!PRODUCER_MAP.containsKey(key)) {
@@ -118,15 +115,13 @@ public class KafkaResources {
                     props.put("acks", "all");
                     // 事务生产者标识
                     props.put("transactional.id", key);
-                    Producer<String, byte[]> producer1 = null;
-                    producer1 = new KafkaProducer<>(props);
-                    producer1.initTransactions();
+                    Producer<String, byte[]> producer = new KafkaProducer<>(props);
+                    producer.initTransactions();
                     log.info("创建producer :" + props.getProperty("client.id"));
-                    PRODUCER_MAP.put(key, producer1);
+                    PRODUCER_MAP.put(key, producer);
                 }
             }
         }
-        producer = PRODUCER_MAP.get(key);
-        return producer;
+        return PRODUCER_MAP.get(key);
     }
 }

@@ -164,7 +164,7 @@ public class RabbitMQMsgForTxProducer
      * The removal sits in finally so the map goes even when closing throws.
      */
     private void clearResources() {
-        setUsed(Boolean.FALSE);
+        setUsed(false);
         try {
             if (threadLocalSession.get() != null) {
                 for (Map.Entry<String, Channel> channelEntry : threadLocalSession.get().entrySet()) {
