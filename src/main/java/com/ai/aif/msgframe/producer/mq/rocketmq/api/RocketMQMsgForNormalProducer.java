@@ -185,7 +185,7 @@ public class RocketMQMsgForNormalProducer
 			// them.
 			final int keyHashCode = Math.abs(orderMsgGroupCode.intern().hashCode());
 			Message rmsg = MessageCovertUtil.transRocketMQMessage(this.getModelInfo().getDestinationInfo(), message);
-			SendResult sr = RESOURCES.getProducerByCache(this.getModelInfo()).send(rmsg, new MessageQueueSelector() {
+			SendResult sendResult = RESOURCES.getProducerByCache(this.getModelInfo()).send(rmsg, new MessageQueueSelector() {
 			    @Override
 			    public MessageQueue select(List<MessageQueue> mqs, Message rmsg, Object param) {
 			        Integer id = (Integer) param;
@@ -197,8 +197,8 @@ public class RocketMQMsgForNormalProducer
 			
 			
 			if(log.isDebugEnabled()){
-				log.debug("开始发送消息，消息路由信息，消息信息"+message+"--->"+this.getModelInfo()+",OffsetMsgId="+sr.getOffsetMsgId()+",queueI"+sr.getMessageQueue().getQueueId()+
-						",Topic="+sr.getMessageQueue().getTopic()+",brokerName="+ sr.getMessageQueue().getBrokerName());
+				log.debug("开始发送消息，消息路由信息，消息信息"+message+"--->"+this.getModelInfo()+",OffsetMsgId="+sendResult.getOffsetMsgId()+",queueI"+sendResult.getMessageQueue().getQueueId()+
+						",Topic="+sendResult.getMessageQueue().getTopic()+",brokerName="+ sendResult.getMessageQueue().getBrokerName());
 			}
 			
 			if(this.hasSendMessageHook()) {

@@ -37,16 +37,16 @@ public class RocketMQMsgForTxProducer extends BaseProducer<RocketMQProducerModel
 	 * Sends a half message and lets the executer run the local transaction. The executer receives
 	 * null as its argument.
 	 */
-	public TransactionSendResult sendMessageInTransaction(MsgFMessage paramMsgFMessage,
-			LocalTransactionExecuter paramLocalTransactionExecuter)
+	public TransactionSendResult sendMessageInTransaction(MsgFMessage message,
+			LocalTransactionExecuter localTransactionExecuter)
 			throws Exception{
 		TransactionSendResult sendResult = null;
 		try{
-			Message msg = MessageCovertUtil.transRocketMQMessage(this.getModelInfo().getDestinationInfo(), paramMsgFMessage);
+			Message msg = MessageCovertUtil.transRocketMQMessage(this.getModelInfo().getDestinationInfo(), message);
 
 			TransactionMQProducer transactionMQProducer = RESOURCES.getProducerTxByCache(this.getModelInfo());
 			
-			sendResult = transactionMQProducer.sendMessageInTransaction(msg, paramLocalTransactionExecuter, null);
+			sendResult = transactionMQProducer.sendMessageInTransaction(msg, localTransactionExecuter, null);
 			log.debug("Transaction send result: [msgId=" + sendResult.getMsgId() + "]\t"
 					+ "[transactionId=" + sendResult.getTransactionId() + "]\t"
 					+ "[localTransactionState=" + sendResult.getLocalTransactionState() + "]\t"
@@ -94,7 +94,7 @@ public class RocketMQMsgForTxProducer extends BaseProducer<RocketMQProducerModel
 		return false;
 	}
 
-	public void setUsed(boolean paramBoolean) {
+	public void setUsed(boolean used) {
 		
 	}
 

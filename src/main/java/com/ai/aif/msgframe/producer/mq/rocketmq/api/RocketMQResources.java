@@ -76,7 +76,6 @@ public class RocketMQResources {
 					producer.setMaxMessageSize(model.getMaxMessageSize());//设置消息的最大长度
 					producer.setCompressMsgBodyOverHowmuch(model.getCompressMsgBodyOverHowmuch());//消息体大于此大小时启用压缩
 					
-					ContainerModel.getInstance();
 					Destinations destinations = ContainerModel.getCfg().getDestinations();
 					// A zero or negative timeout keeps the client's default send timeout.
 					if(destinations.getTimeout()>0){ //配置了超时时间时使用配置值
@@ -132,7 +131,6 @@ public class RocketMQResources {
 					
 					producer.setMaxMessageSize(model.getMaxMessageSize());//设置消息的最大长度
 					producer.setCompressMsgBodyOverHowmuch(model.getCompressMsgBodyOverHowmuch());//消息体大于此大小时启用压缩
-					ContainerModel.getInstance();
 					Destinations destinations = ContainerModel.getCfg().getDestinations();
 					if(destinations.getTimeout()>0){//配置了超时时间时使用配置值
 						producer.setSendMsgTimeout(destinations.getTimeout());

@@ -14,6 +14,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -27,11 +28,11 @@ public class RqClientParamParser {
 	public final static Map<String, HashMap<String,String>> allParamMap;
 	
 	static{
-		RqClientParamParser readXml = new RqClientParamParser();
+		RqClientParamParser parser = new RqClientParamParser();
 		String filePath = "com/ai/aif/msgframe/common/util/rocketmqConfig.xml";
 		Document document = null;
 		try (InputStream is = ResourceUtil.parseToInputstream(filePath)) {
-			document = readXml.parse(is);
+			document = parser.parse(is);
 		} catch (Exception e) {
 			LOG.error("处理异常-xml解析dom对象初始化异常", e);
 			throw new IllegalStateException("处理异常-xml解析dom对象初始化异常:" + filePath, e);
@@ -50,9 +51,9 @@ public class RqClientParamParser {
         		type = element.getAttribute("type");
         		childNodes = element.getChildNodes();
         		for(int j = 0 ; j < childNodes.getLength() ; j++){
-        			// Type 1 is ELEMENT_NODE, so whitespace text and comments are skipped. If a
+        			// Only element children count, so whitespace text and comments are skipped. If a
         			// child name repeats, the last one's text is kept.
-        			if(childNodes.item(j).getNodeType() == 1){
+        			if(childNodes.item(j).getNodeType() == Node.ELEMENT_NODE){
         				attrMap.put(childNodes.item(j).getNodeName(),childNodes.item(j).getTextContent());
         			}
         		}
@@ -72,15 +73,13 @@ public class RqClientParamParser {
 	 * Any parse failure is logged and rethrown wrapped in MsgFrameClientException.
 	 */
 	public Document parse(InputStream is) throws MsgFrameClientException {
-		Document document = null;
 		try {
 			// 不解析外部实体
 			builderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			builderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			builderFactory.setExpandEntityReferences(false);
 			DocumentBuilder builder = builderFactory.newDocumentBuilder();
-			document = builder.parse(is);
-			return document;
+			return builder.parse(is);
 		} catch (Exception e) {
 			LOG.error("初始化xml解析类异常", e);
 			throw new MsgFrameClientException("xml解析类异常：", e);

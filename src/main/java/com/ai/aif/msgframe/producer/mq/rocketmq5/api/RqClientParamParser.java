@@ -14,6 +14,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -31,18 +32,18 @@ public class RqClientParamParser {
     DocumentBuilderFactory builderFactory = DocumentBuilderFactory.newInstance();
 
     static {
-        RqClientParamParser msi = new RqClientParamParser();
+        RqClientParamParser parser = new RqClientParamParser();
         Document document = null;
         try (InputStream is = ResourceUtil.parseToInputstream("com/ai/aif/msgframe/common/util/rocketmqConfig.xml")) {
-            document = msi.parse(is);
-        } catch (Exception e2) {
-            LOG.error("处理异常-xml解析dom对象初始化异常", e2);
-            throw new IllegalStateException("处理异常-xml解析dom对象初始化异常", e2);
+            document = parser.parse(is);
+        } catch (Exception e) {
+            LOG.error("处理异常-xml解析dom对象初始化异常", e);
+            throw new IllegalStateException("处理异常-xml解析dom对象初始化异常", e);
         }
         Element rootElement = document.getDocumentElement();
         NodeList nodeList = rootElement.getElementsByTagName("client");
         NodeList childNodes = null;
-        Map paramMap = new HashMap();
+        Map<String, HashMap<String, String>> paramMap = new HashMap<String, HashMap<String, String>>();
         if (nodeList != null) {
             String type = null;
             for (int i = 0; i < nodeList.getLength(); i++) {
@@ -52,10 +53,10 @@ public class RqClientParamParser {
                 type = element.getAttribute("type");
                 childNodes = element.getChildNodes();
                 for (int j = 0; j < childNodes.getLength(); j++) {
-                    // Node type 1 is ELEMENT_NODE, so whitespace text and comment nodes between
+                    // Only element children count, so whitespace text and comment nodes between
                     // parameters are skipped. getTextContent flattens any nested elements into one
                     // string.
-                    if (childNodes.item(j).getNodeType() == 1)
+                    if (childNodes.item(j).getNodeType() == Node.ELEMENT_NODE)
                         attrMap.put(childNodes.item(j).getNodeName(), childNodes.item(j).getTextContent());
                 }
                 paramMap.put(type, attrMap);
@@ -69,19 +70,16 @@ public class RqClientParamParser {
      * building a parser. Every document parsed through this instance gets those settings.
      */
     public Document parse(InputStream is) throws MsgFrameClientException {
-        Document document = null;
         try {
             // 禁止加载外部实体和外部DTD
             builderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
             builderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             builderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             DocumentBuilder builder = builderFactory.newDocumentBuilder();
-            document = builder.parse(is);
+            return builder.parse(is);
         } catch (Exception e) {
             LOG.error("初始化xml解析类异常", e);
             throw new MsgFrameClientException("xml解析类异常：", e);
         }
-
-        return document;
     }
 }
