@@ -56,9 +56,7 @@ public final class MessageCovertUtil {
         if (StringUtils.isBlank(key)) {
             key = message.getMsgId();
         }
-        ProducerRecord<String, byte[]> record = new ProducerRecord<String, byte[]>(topic, key, serialize.serialize(message));
-
-        return record;
+        return new ProducerRecord<String, byte[]>(topic, key, serialize.serialize(message));
     }
 
     /**
@@ -68,9 +66,7 @@ public final class MessageCovertUtil {
      * @return MsgFMessage 消息实体
      */
     public static MsgFMessage transKafkaMessage(byte[] message) {
-        MsgSerialize serialize = createMsgSerialize();
-        MsgFMessage msgFMessage = serialize.deSerialize(message);
-        return msgFMessage;
+        return createMsgSerialize().deSerialize(message);
     }
 
     /**
@@ -178,9 +174,7 @@ public final class MessageCovertUtil {
                 + producerModel.getClusterName().toUpperCase() + "_GROUP";
         builder.addProperty("group", key);
         builder.addProperty("queueId", Long.toString(System.currentTimeMillis()));
-        org.apache.rocketmq.client.apis.message.Message msg = builder.build();
-
-        return msg;
+        return builder.build();
     }
 
     /**
@@ -253,9 +247,9 @@ public final class MessageCovertUtil {
         if (msg == null) {
             throw new MsgFrameClientException("反序列化对象异常,消息对象：" + message);
         }
-        msg.setMsgId((String) message.getProperties().get("group") + (String) message.getProperties().get("queueId"));
-        msg.setQueueId(Long.valueOf((String) message.getProperties().get("queueId")));
-        msg.setMsgHost((String) message.getProperties().get("url"));
+        msg.setMsgId(message.getProperties().get("group") + message.getProperties().get("queueId"));
+        msg.setQueueId(Long.valueOf(message.getProperties().get("queueId")));
+        msg.setMsgHost(message.getProperties().get("url"));
         return msg;
     }
 
@@ -269,10 +263,7 @@ public final class MessageCovertUtil {
     }
 
     public static MsgFMessage transRabbitMQMessage(byte[] message) {
-        MsgSerialize serialize = createMsgSerialize();
-        MsgFMessage msg = serialize.deSerialize(message);
-
-        return msg;
+        return createMsgSerialize().deSerialize(message);
     }
 
     /**
@@ -293,8 +284,7 @@ public final class MessageCovertUtil {
     }
 
     public static MsgSerialize createMsgSerialize() {
-        MsgSerialize serialize = new JdkSerialize();
-        return serialize;
+        return new JdkSerialize();
     }
 
 }
